@@ -1,0 +1,35 @@
+package com.ixtato.innossbyopesept;
+
+final class Audio587196$16
+  implements RemoteInfoTask.Listener
+{
+  final Audio587196 outer;
+  final AudioItem item;
+
+  Audio587196$16(Audio587196 paramAudio587196, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio587196;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackResult(ListenerStats paramListenerStats)
+  {
+    Audio587196.access$3100(this.outer, this.item, paramListenerStats);
+  }
+
+  @Override
+  public final void onFailure(String urlFailedToLoad, int reason)
+  {
+    // Only reasons -3 and -1 fall through to record the URL in lastFailedUrl; any other reason
+    // leaves it unchanged.
+    switch (reason)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.outer.lastFailedUrl = urlFailedToLoad;
+  }
+}

@@ -1,0 +1,43 @@
+package com.ixtato.innossbyopesept;
+
+final class Audio587196$17
+  implements InfoCallback
+{
+  final Audio587196 outer;
+  final AudioItem item;
+
+  Audio587196$17(Audio587196 paramAudio587196, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio587196;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    this.outer.removeDialog(3);
+    Audio587196.access$4900(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // A null result still shows the dialog, with artist, album and year blanked so an earlier
+    // track's values are overwritten.
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio587196.access$4700(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio587196.access$5200(this.outer);
+    // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.ixtato.innossbyopesept;
+
+final class Audio587196$18
+  implements Runnable
+{
+  final Audio587196 outer;
+  final AudioItem item;
+
+  Audio587196$18(Audio587196 paramAudio587196, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio587196;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio587196.access$4900(this.outer);
+    Audio587196.access$5200(this.outer);
+    // Only title and description come from the item; artist, album, year and Shoutcast are blanked
+    // so no earlier track's values show.
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio587196.access$4700(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}
