@@ -56,7 +56,7 @@ public class Audio587196_PlaylistManager extends IntentService
     if (playlistLoader != null) {
       try { long dateNow = System.currentTimeMillis();
 
-        playlistLoader.read(this, newPlaylistFilename);
+        playlistLoader.load(this, newPlaylistFilename);
         // Returns without setting a status, so LOADING stays recorded unless the caller sees a
         // cancel.
         if (((playlistLoader.isCancelled()) || (playlistLoader.isFailed())))
@@ -64,7 +64,7 @@ public class Audio587196_PlaylistManager extends IntentService
           return null;
         }
 
-        long dateNewPlaylistSaved = playlistLoader.savedTime;
+        long dateNewPlaylistSaved = playlistLoader.dateModified;
         long playlistAge = dateNow - dateNewPlaylistSaved;
         // Stale when saved in the future or older than the limit. Example: limit 86400000 ms (one
         // day), saved 90000000 ms ago, so it is rejected.
@@ -74,7 +74,7 @@ public class Audio587196_PlaylistManager extends IntentService
           return null;
         }
 
-        newPlaylist = playlistLoader.getPlaylist(this);
+        newPlaylist = playlistLoader.createPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
 
@@ -216,11 +216,11 @@ public class Audio587196_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       if (playlistLoader != null)
-        if ((playlistLoader.isStarted()) || (playlistLoader.isRunning()))
+        if ((playlistLoader.isPending()) || (playlistLoader.isRunning()))
           playlistLoader.mode = Playlist.PlaylistLoader.PlaylistLoaderMode.CANCELLED;
     }
     if (playlistExpander != null)
-      if ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))
+      if ((playlistExpander.isPending()) || (playlistExpander.isRunning()))
         playlistExpander.cancel();
     super.onDestroy();
   }
@@ -336,7 +336,7 @@ public class Audio587196_PlaylistManager extends IntentService
           return;
         }if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             replyIntent = new Intent();
             replyIntent.setAction("com.ixtato.innossbyopesept.Audio587196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -80,7 +80,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 				// stale. A periodMillis of zero or less turns the check off.
 				final long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				final long dateModified = loader.dateModified;
 				final long age = (loadTime - dateModified);
 				if (periodMillis > 0 && (age < 0 || age > periodMillis)) {
@@ -90,7 +90,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 				// The playlist is only built after the freshness check has passed.
 				playlist = loader.createPlaylist(Audio587199_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -164,7 +164,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -176,7 +176,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 						// apart.
 						broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -232,7 +232,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(expandingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast the fact that the supplied playlist has been expanded
 					if (playlist != null) {
@@ -241,7 +241,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs in the same worker call, so the status moves from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -354,13 +354,13 @@ public class Audio587199_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -379,6 +379,6 @@ public class Audio587199_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 		if (playlistID != null) broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

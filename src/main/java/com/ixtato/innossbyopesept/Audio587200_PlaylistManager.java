@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ixtato.innossbyopesept.Playlist.PlaylistExpander;
+import com.ixtato.innossbyopesept.Playlist.PlaylistBuilder;
 import com.ixtato.innossbyopesept.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -49,7 +49,7 @@ public class Audio587200_PlaylistManager extends IntentService
 	 * while the worker thread replaces them.
 	 */
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	/**
 	 * This is static so the playlist is shared app-wide beyond the service's lifetime.
 	 */
@@ -107,12 +107,12 @@ public class Audio587200_PlaylistManager extends IntentService
 				// an age of 90,000,000, which is STALE. A negative age means the timestamp is in
 				// the future, and that is STALE too.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If open() reports cancelled or failed, this returns null and leaves the status
 				// as the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.dateModified;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -120,7 +120,7 @@ public class Audio587200_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -309,7 +309,7 @@ public class Audio587200_PlaylistManager extends IntentService
 			playlistLoader != null &&
 			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.mode = PlaylistLoader.PlaylistLoaderMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -414,7 +414,7 @@ public class Audio587200_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new PlaylistExpander(current.id, current.title );
+							playlistExpander = new PlaylistBuilder(current.id, current.name );
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResourceId);
@@ -422,10 +422,10 @@ public class Audio587200_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								playlistExpander.author = current.author;
-								playlistExpander.comment = current.comment;
+								playlistExpander.description = current.description;
 								playlistExpander.genre = current.genre;
-								playlistExpander.copyright = current.copyright;
-								playlist = playlistExpander.expand(
+								playlistExpander.website = current.website;
+								playlist = playlistExpander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -440,7 +440,7 @@ public class Audio587200_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -493,7 +493,7 @@ public class Audio587200_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.mode = PlaylistLoader.PlaylistLoaderMode.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
