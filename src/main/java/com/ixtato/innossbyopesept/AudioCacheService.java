@@ -408,6 +408,8 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        // The cache folder and the network check need the app context
+        CachePrefs.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1088,10 +1090,8 @@ public class AudioCacheService extends Service
         Notification notification = notificationBuilder()
                 .setContentText("")
                 .build();
-        // Every call past the pending check adds one to activeDownloads. The receivers subtract
+        // Every download started adds one to activeDownloads. The receivers subtract
         // one per finished, cancelled or failed pending download and clamp the count at zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if((cacheMap != null) && (from_uri != null) && (from_uri.length() > 0)) {
             String file_path;
@@ -1136,6 +1136,8 @@ public class AudioCacheService extends Service
                 ArrayList<String> unacceptable_mime_types = new ArrayList<>();
                 unacceptable_mime_types.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable_mime_types);
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending only after the downloader has been started. A second request for
                 // this URI then returns early at the top.
@@ -1341,6 +1343,13 @@ public class AudioCacheService extends Service
     public final void setState(String key, CacheItem.CacheState state) {
         if(cacheMap != null) {
             cacheMap.setState(key, state);
+        }
+    }
+
+    // Stores a tracked item's playback position; the screens reset it to 0 to start a track over
+    public final void setPlaybackPosition(String key, int ms) {
+        if(cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, ms);
         }
     }
 
