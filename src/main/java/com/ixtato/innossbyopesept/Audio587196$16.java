@@ -15,13 +15,13 @@ final class Audio587196$16
   @Override
   public final void onTrackResult(ListenerStats paramListenerStats)
   {
-    Audio587196.access$3100(this.outer, this.item, paramListenerStats);
+    this.outer.showTrackInfo(this.item, paramListenerStats);
   }
 
   @Override
   public final void onFailure(String urlFailedToLoad, int reason)
   {
-    // Only reasons -3 and -1 fall through to record the URL in lastFailedUrl; any other reason
+    // Only reasons -3 and -1 fall through to record the URL in lastBad7Html; any other reason
     // leaves it unchanged.
     switch (reason)
     {
@@ -30,6 +30,6 @@ final class Audio587196$16
     case -3:
     case -1:
     }
-    this.outer.lastFailedUrl = urlFailedToLoad;
+    this.outer.lastBad7Html = urlFailedToLoad;
   }
 }

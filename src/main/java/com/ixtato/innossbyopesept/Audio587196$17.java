@@ -16,7 +16,7 @@ final class Audio587196$17
   public final void onInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    Audio587196.access$4900(this.outer);
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year blanked so an earlier
     // track's values are overwritten.
@@ -34,9 +34,9 @@ final class Audio587196$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio587196.access$4700(this.outer);
-    this.outer.showingTrackInfo = true;
-    Audio587196.access$5200(this.outer);
+    this.outer.trackInfoScrollY = 0;
+    this.outer.mShowingTrackInfo = true;
+    this.outer.trackInfoTask = null;
     // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
     this.outer.showDialog(2);
   }

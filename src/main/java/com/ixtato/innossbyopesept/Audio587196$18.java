@@ -16,8 +16,8 @@ final class Audio587196$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio587196.access$4900(this.outer);
-    Audio587196.access$5200(this.outer);
+    this.outer.pendingItem = null;
+    this.outer.trackInfoTask = null;
     // Only title and description come from the item; artist, album, year and Shoutcast are blanked
     // so no earlier track's values show.
     this.outer.trackInfoTitle = this.item.title;
@@ -26,8 +26,8 @@ final class Audio587196$18
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio587196.access$4700(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.mShowingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -102,7 +102,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver mSetRingtoneReceiver;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
     private Playlist mPlaylist;
-    private CacheListener mCacheListener;
+    private ServiceHelper mCacheListener;
     private boolean mCanSetRingtone = false;
     private boolean mCanSetNotification = false;
     private boolean mCanSetAlarm = false;
@@ -473,8 +473,11 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             mAudioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
             mCacheBound = true;
-            mAudioCacheService.loadCache("audio_cache.dat");
-            mAudioCacheService.loadPlaylistCache("Audio587199_cache.dat");
+            mAudioCacheService.setCurrentFile("audio_cache.dat");
+            mAudioCacheService.preload("Audio587199_cache.dat");
+
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -579,7 +582,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. pendingItem and trackInfoTask are cleared first so a later save or
      * restore does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         pendingItem = null;
         trackInfoTask = null;
 
@@ -594,8 +597,8 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
 
                     // This is an identity comparison, so only the exact instance returned by
-                    // TrackResult.empty() counts as an empty result.
-                    if (result != null && result != TrackResult.empty()) {
+                    // ListenerStats.none() counts as an empty result.
+                    if (result != null && result != ListenerStats.none()) {
                         // With item title "Radio" and song title "Song", the dialog title becomes
                         // "Radio", a blank line, then "Song".
                         if (result.getSongTitle().length() > 0)
@@ -810,12 +813,12 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -858,7 +861,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mProgressPending = false;
         } else
             mProgressPending = true;
@@ -866,7 +869,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (mRefreshMenuItem != null)
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
 
         mProgressPending = false;
     }
@@ -1635,7 +1638,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
                             if (pendingTrackIntent != null) {
                                 if (mAudioCacheService != null)
-                                    mAudioCacheService.download(audioItem.url, false, true, pendingTrackIntent);
+                                    mAudioCacheService.startDownload(audioItem.url, false, true, pendingTrackIntent);
                                 else {
                                     // If the cache service is not connected, the same download is
                                     // requested by intent, passing the play PendingIntent along as
@@ -1670,7 +1673,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
                             // Queue the download to cache without playing it.
                             if (mAudioCacheService != null)
-                                mAudioCacheService.queueDownload(audioItem.url);
+                                mAudioCacheService.download(audioItem.url);
                             else {
                                 Intent intent = new Intent(
                                     "com.ixtato.innossbyopesept.AudioCache.action.DOWNLOAD",
@@ -1696,7 +1699,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (mAudioCacheService != null)
-                                mAudioCacheService.delete(audioItem.url);
+                                mAudioCacheService.deleteCachedFile(audioItem.url);
                             else {
                                 Intent intent = new Intent(
                                     "com.ixtato.innossbyopesept.AudioCache.action.DELETE",
@@ -1720,7 +1723,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = mPlaylist.getItem(itemId);
 
                         if (audioItem != null) {
-                            mAudioCacheService.stopDownload(audioItem.url);
+                            mAudioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -2062,22 +2065,22 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                 // and read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -2443,10 +2446,10 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoTask.Callbacks streamCallbacks = new TrackInfoTask.Callbacks() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onTrackInfo(ListenerStats result) {
                                 // A null or empty stream result records the URL, so later lookups
                                 // for it skip the network.
-                                if (result == null || result == TrackResult.empty()) {
+                                if (result == null || result == ListenerStats.none()) {
                                     lastBad7Html = item.url;
                                 }
 
@@ -2461,17 +2464,17 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        TrackCallbacks streamTask = new TrackCallbacks(streamCallbacks);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(streamCallbacks);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.url);
                     } else
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ListenerStats.none());
                 } else {
                     pendingItem = item;
 
                     TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
                         @Override
-                        public void onResult(TrackResult result) {
+                        public void onTrackInfo(ListenerStats result) {
                             showTrackInfo(item, result);
                         }
 
@@ -2754,6 +2757,10 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound for the track's cache actions; CacheSyncTask runs once it is.
+        if (!mCacheBound)
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means it is not registered.
         if (mAudioServiceReceiver == null) {
@@ -2818,6 +2825,11 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
 
+        if (mCacheBound) {
+            unbindService(cacheConnection);
+            mCacheBound = false;
+        }
+
         // Unbinding clears both flags, so onStart will bind again.
         if (mServiceBound) {
             unbindService(serviceConnection);
@@ -2876,21 +2888,21 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             boolean isCurrent = item.matches(currentItem);
 
-                            if (mAudioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
+                            if (mAudioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = mAudioCacheService.getItem(url);
 
                                 // A track marked complete loses that mark when storage is
                                 // unavailable or its file is gone.
                                 if (cacheItem.complete) {
                                     if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
-                                        mAudioCacheService.setComplete(url, false);
+                                        mAudioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A track that finished downloading but is not yet complete is
                                     // promoted if its file exists. If not, it goes back to NONE.
                                     if (storageReady && cachedFileExists(cacheItem.fileName))
-                                        mAudioCacheService.setComplete(url, true);
+                                        mAudioCacheService.setDownloaded(url, true);
                                     else
                                         mAudioCacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2903,7 +2915,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and never for streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isStream())
-                                        mAudioCacheService.queueDownload(item.url);
+                                        mAudioCacheService.download(item.url);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                            && (!isServicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on anything other than the
@@ -2941,17 +2953,17 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
 
-                            if (mAudioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
+                            if (mAudioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = mAudioCacheService.getItem(url);
 
                                 if (cacheItem.complete) {
                                     if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
-                                        mAudioCacheService.setComplete(url, false);
+                                        mAudioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && cachedFileExists(cacheItem.fileName))
-                                        mAudioCacheService.setComplete(url, true);
+                                        mAudioCacheService.setDownloaded(url, true);
                                     else
                                         mAudioCacheService.setState(url, CacheItem.CacheState.NONE);
 

@@ -84,11 +84,12 @@ public class AudioCacheMap
 
     public final synchronized String getPath(String uri) {
         CacheItem item = items.get(uri);
-        return (item != null) ? item.fileName : null;
+        return (item != null && item.fileName != null) ? new File(getDirectory(), item.fileName).getPath() : null;
     }
 
+    // Every path is allocated in getDirectory(), so the entry keeps just the file's name
     public final synchronized void setPath(String uri, String path) {
-        entry(uri).fileName = path;
+        entry(uri).fileName = new File(path).getName();
     }
 
     public final synchronized void setProgress(String uri, int percent) {
@@ -133,7 +134,7 @@ public class AudioCacheMap
 
     private boolean isTaken(String uri, String path) {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (!entry.getKey().equals(uri) && path.equals(entry.getValue().fileName)) {
+            if (!entry.getKey().equals(uri) && new File(path).getName().equals(entry.getValue().fileName)) {
                 return true;
             }
         }

@@ -1353,6 +1353,11 @@ public class AudioCacheService extends Service
         }
     }
 
+    // The path of a cached file, by the fileName its CacheItem holds
+    public final String getCachedFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
+    }
+
     void broadcastStatus(String table_area, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);

@@ -21,7 +21,7 @@ public class CacheItem
 
     // The file is downloaded and kept in the cache
     public boolean complete;
-    // Path of the cached file
+    // Name of the cached file in the cache folder
     public String fileName;
     public CacheState state = CacheState.NONE;
     public int progress;

@@ -1,0 +1,3 @@
+package com.ixtato.innossbyopesept;
+
+public class Audio587196 extends Audio587199 { }
