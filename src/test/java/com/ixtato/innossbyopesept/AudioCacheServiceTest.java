@@ -251,7 +251,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(key), new ArrayList<>(loaded.snapshot().keySet()));
         CacheItem item = loaded.getItem(key);
         assertTrue(item.complete);
-        assertEquals("/cache/audio/a.ogg", item.fileName);
+        assertEquals("a.ogg", item.fileName);
         assertEquals(CacheItem.CacheState.QUEUED, item.state);
         assertEquals(40, item.progress);
         assertEquals(1234, item.position);
@@ -286,7 +286,7 @@ public class AudioCacheServiceTest {
         assertTrue(sent.contains(AudioCacheService.BROADCAST_LOADED));
         assertTrue(cache.isTracked(mine));
         assertTrue(cache.isCached(theirs));
-        assertEquals("/cache/audio/b.ogg", cache.getFilePath(theirs));
+        assertEquals(new File(app.getCacheDir(), "audio/b.ogg").getPath(), cache.getFilePath(theirs));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(theirs).state);
         waitFor(() -> !other.exists());
 

@@ -183,9 +183,11 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
-        File file = new File(app.getCacheDir(), "chime.ogg");
-        new FileOutputStream(file).close();
+        CachePrefs.init(app);
         AudioCacheMap cache = new AudioCacheMap(null);
+        File file = new File(cache.getDirectory(), "chime.ogg");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
         cache.setPath(CHIME, file.getPath());
         cache.setDownloaded(CHIME, true);
         AudioCacheService.register("audio_cache.dat", cache);
