@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part of a run, as a phone does it: it creates the services the screens bind and
@@ -20,8 +22,10 @@ final class Host {
     static final String BIND_PLAYER = "com.ixtato.innossbyopesept.audio.action.START";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final ServiceController<AudioService> audioController = Robolectric.buildService(AudioService.class).create();
+    private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    final AudioService audio = audioController.get();
+    final AudioCacheService cache = cacheController.get();
 
     Host() {
         // The screens bind the player with several intents and the cache with this one.
@@ -51,6 +55,17 @@ final class Host {
             else
                 Robolectric.buildService((Class<? extends Service>) service, intent).create().startCommand(0, 1);
         }
+    }
+
+    /**
+     * Ends the screen and the services, so that nothing of this run (the running player, the local
+     * broadcast receivers) reaches the next.
+     */
+    void close(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
+        idle();
     }
 
     static void idle() {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a phone's launcher does and prints what its first screen shows:
@@ -27,7 +28,8 @@ public class LaunchTest {
         ResolveInfo found = host.app.getPackageManager().resolveActivity(launcher, 0);
         Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(found.activityInfo.name);
 
-        Activity screen = Robolectric.buildActivity(screenClass, launcher.setClassName(host.app, found.activityInfo.name)).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, launcher.setClassName(host.app, found.activityInfo.name)).setup();
+        Activity screen = controller.get();
         host.runStartedServices();
 
         StringBuilder shown = new StringBuilder("Title: " + screen.getTitle() + "\n");
@@ -37,6 +39,7 @@ public class LaunchTest {
         for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total})
             shown.append("Controls: ").append(((TextView) screen.findViewById(id)).getText()).append('\n');
         System.out.print(shown);
+        host.close(controller);
 
         assertEquals(Audio587196.class, screenClass);
         assertEquals("Title: Tones\nRow: Tone\nRow: Chime\nRow: Live radio\n"
