@@ -10,12 +10,12 @@ package com.ixtato.innossbyopesept;
 		}
 
 		@Override
-		public final void onStats(ListenerStats liststats) {
-			Audio587200.access$3100(owner, item, liststats);
+		public final void onTrackResult(ListenerStats liststats) {
+			owner.showTrackInfo(item, liststats);
 		}
 
 		@Override
-		public final void onError(String html, int code) {
+		public final void onFailure(String html, int code) {
 			// Only codes -3 and -1 keep the html. Other codes are ignored.
 			if (code == -3 || code == -1)
 				owner.lastBadHtml = html;

@@ -14,9 +14,9 @@ package com.ixtato.innossbyopesept;
 		 * rather than nulls, and the shoutcast field is always cleared.
 		 */
 		@Override
-		public final void onInfo(TrackInfo trackinfo) {
+		public final void onInfoLoaded(TrackInfo trackinfo) {
 			owner.removeDialog(3);
-			Audio587200.access$4900(owner);
+			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
 			if (trackinfo != null) {
 				owner.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ package com.ixtato.innossbyopesept;
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio587200.access$4700(owner);
+			owner.trackInfoScrollY = 0;
 			// Set before showDialog(2), so the dialog sees track info as showing.
 			owner.showingTrackInfo = true;
-			Audio587200.access$5200(owner);
+			owner.trackInfoTask = null;
 			owner.showDialog(2);
 		}
 	}

@@ -16,15 +16,15 @@ package com.ixtato.innossbyopesept;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Audio587200.access$4900(owner);
-			Audio587200.access$5200(owner);
+			owner.pendingItem = null;
+			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio587200.access$4700(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

@@ -60,7 +60,7 @@ import java.io.IOException;
  * service its playlist.
  */
 public class Audio587200 extends AndromoActivity
-implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListener, View.OnClickListener
+implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnClickListener
 {
     private static boolean firstLaunch = true;
 
@@ -263,7 +263,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             ServiceBinder binder = (ServiceBinder)opaqueBinder;
 
             // Get reference to the service.
-            service = (AudioService)binder.serviceReference.get();
+            service = (AudioService)binder.service.get();
             // The checks below allow service to be null after get().
             serviceBound = true;
             // Seek bar, times, title and buttons are refreshed from the service as it stands at
@@ -285,7 +285,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             if (playlist != null && service != null)
             {
                 // Get audio service's playlist.
-                Playlist spl = service.getCurrentPlaylist();
+                Playlist spl = service.getPlaylist();
 
                 // Check if service has new playlist.
                 if (spl == null || spl.size() == 0)
@@ -295,7 +295,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     service.pendingIndex = 0;
                     service.setAutoAdvance(false);
                 }
-                else if (playlist.matches(spl))
+                else if (playlist.isSamePlaylist(spl))
                 {
                     // Replace playlist with service's playlist.
                     playlist = spl;
@@ -349,14 +349,19 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             ServiceBinder binder = (ServiceBinder)opaqueBinder;
 
             // Get reference to the cache service.
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // Set which files to cache.
-            cacheService.setIndexFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             // The index file name has no activity prefix, while the state file carries this
             // activity's name.
-            cacheService.setStateFile("Audio587200_cache.dat");
+            cacheService.preload("Audio587200_cache.dat");
+
+            // Reconcile the playlist with the cache now that the service is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio587200.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -393,9 +398,9 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         {
             // Get artist, album and year from item.
             StringBuilder meta = new StringBuilder();
-            String artist = item.artist;
-            String album = item.album;
-            String year = item.year;
+            String artist = item.location;
+            String album = item.region;
+            String year = item.details;
 
             // Determine which info is present.
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -441,13 +446,13 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             }
 
             // Is there a link?
-            if (item.hasLink())
+            if (item.isUrlShareable())
             {
                 // Append link to text.
                 if (title.length() > 0)
-                    sb.append(title).append(" ").append(item.location);
+                    sb.append(title).append(" ").append(item.url);
                 else
-                    sb.append(item.location);
+                    sb.append(item.url);
             }
             else
             {
@@ -458,8 +463,8 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         else
         {
             String link = "";
-            if (item != null && item.location != null && item.location.length() > 0)
-                link = item.location;
+            if (item != null && item.url != null && item.url.length() > 0)
+                link = item.url;
             sb.append(link);
         }
 
@@ -620,7 +625,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Verify position.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -687,7 +692,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         }
 
         // Live streams cannot be set as a sound.
-        if (item.source.isLive())
+        if (item.trackType.isStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -712,7 +717,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemSelected(int position)
     {
         // Negative positions, such as a no-position value, are ignored.
         if (position < 0)
@@ -731,36 +736,36 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getSectionName()
     {
         return "Audio";
     }
 
     @Override
-    protected final String getActivityTitle()
+    protected final String getTitleText()
     {
         return getString(R.string.Audio587200_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return adConfig.shouldShow(this, "none");
+        return adConfig.shouldShowAds(this, "none");
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void setupContent()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void onAdLoaded()
     {
-        super.reloadAds();
+        super.onAdLoaded();
         // The base class reloads its ads first; content ads then go into contentAdLayout, the same
         // container onCreate fills.
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -833,7 +838,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             else
             {
                 // Rewind.
-                playlist.previous();
+                playlist.moveToPrevious();
                 adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -860,7 +865,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             else
             {
                 // Advance.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -919,7 +924,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.source.isLive();
+                    selected.trackType.isStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -976,7 +981,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         {
                             String shareText = describeItem(selected);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1003,7 +1008,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, asking for
                         // one that matches an existing PendingIntent by component, action and
@@ -1017,7 +1022,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         playIntent.putExtra("com.ixtato.innossbyopesept.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.ixtato.innossbyopesept.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixtato.innossbyopesept.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio587200_PlaylistManager.getPrefix());
+                                Audio587200_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixtato.innossbyopesept.extra.TITLE", title);
                         Intent loadIntent = Audio587200_PlaylistManager.createLoadIntent(this,
@@ -1036,13 +1041,13 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         // PendingIntent as its autoplay target.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(selected.location, false, true, autoplayIntent);
+                            cacheService.startDownload(selected.url, false, true, autoplayIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.ixtato.innossbyopesept.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.FROM_URI", selected.location);
+                            downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1060,18 +1065,18 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     AudioItem selected = playlist.getItem(itemId);
                     // Only downloadable, non-live items are fetched; other selections are consumed
                     // silently.
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive())
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isStream())
                     {
                         // Direct call when bound, otherwise a started-service DOWNLOAD intent with
                         // autoplay off.
                         if (cacheService != null)
                         {
-                            cacheService.download(selected.location);
+                            cacheService.download(selected.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixtato.innossbyopesept.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.FROM_URI", selected.location);
+                        downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.ixtato.innossbyopesept.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1084,7 +1089,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
-                        cacheService.cancelDownload(selected.location);
+                        cacheService.cancelDownload(selected.url);
                 }
                 break;
 
@@ -1101,7 +1106,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 // selected row is its current track. pendingIndex and auto advance are reset
                 // first.
                 if (service != null && playlist != null
-                        && playlist.matches(service.getCurrentPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     service.pendingIndex = 0;
                     service.setAutoAdvance(false);
@@ -1111,7 +1116,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
 
             case 17:
                 if (service != null && playlist != null
-                        && playlist.matches(service.getCurrentPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     service.pendingIndex = 0;
                     service.setAutoAdvance(false);
@@ -1127,18 +1132,18 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     // reset. Any other track only has its cached position reset, which needs the
                     // cache service. The list is redrawn only when something changed.
                     boolean changed = false;
-                    if (playlist.matches(service.getCurrentPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         service.pendingIndex = 0;
                         service.setAutoAdvance(false);
                         service.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1161,12 +1166,12 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         // cache service.
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(selected.location);
+                            cacheService.deleteCachedFile(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixtato.innossbyopesept.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.ixtato.innossbyopesept.extra.FROM_URI", selected.location);
+                        deleteIntent.putExtra("com.ixtato.innossbyopesept.extra.FROM_URI", selected.url);
                         startService(deleteIntent);
                     }
                 }
@@ -1281,7 +1286,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
 
         // Ensure default theme value is initialized.
         if (themeId == -1)
-            themeId = AppDefaults.getDefaultTheme(this);
+            themeId = AppDefaults.getDefaultValue(this);
 
         // Whether track info is shown or being fetched.
         boolean trackInfoRequested = false;
@@ -1383,7 +1388,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Set playlist key for use if saving and loading from file.
-                builder.key = "Audio587200/playlist_1026074_612866_587200";
+                builder.guid = "Audio587200/playlist_1026074_612866_587200";
 
                 // Load from resources
                 builder = builder.fromResources(this, R.array.Audio587200_track_files,
@@ -1395,7 +1400,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 // Non-expandable lists are built from resources right here, then shown by
                 // refreshList.
                 playlist = builder.build();
@@ -1408,7 +1413,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         // Set required stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set initial rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1431,10 +1436,10 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog by its button or by cancelling both clear showingTrackInfo,
                 // which onPrepareDialog and onSaveInstanceState read.
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1445,7 +1450,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -1456,7 +1461,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                             }
                         }
                     )
-                    .b();
+                    .create();
             }
             case 3 :
             {
@@ -1531,7 +1536,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1589,25 +1594,25 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 // Get link, if available, for current track.
                 AudioItem item1 = service.getCurrentItem();
                 // A link is appended after a space, or stands alone when no title was usable.
-                if (item1 != null && item1.hasLink())
+                if (item1 != null && item1.isUrlShareable())
                 {
                     if (shareText.length() > 0)
                         shareText = shareText + " ";
-                    shareText = shareText + item1.location;
+                    shareText = shareText + item1.url;
                 }
             }
             // Otherwise try to get current track by current list index.
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 // Get description of item.
-                shareText = describeItem(playlist.getCurrent());
+                shareText = describeItem(playlist.getCurrentItem());
             }
 
             // Have we failed to get any text?
             if (shareText.length() == 0)
             {
                 // Construct template.
-                shareText = getString(R.string.listening_to, AppDefaults.getThemeName(this, themeId));
+                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
             }
 
             // Start the share activity.
@@ -1885,13 +1890,13 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             {
                 // Live items fetch remote listener stats unless their location equals lastBadHtml;
                 // in that case the info shows at once with ListenerStats.none().
-                if (item.source.isLive())
+                if (item.trackType.isStream())
                 {
-                    if (isChangedHtml(item.location))
+                    if (isChangedHtml(item.url))
                     {
                         // Begin fetching current stream info.
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks()
                         {
                             @Override
                             public void onTrackInfo(ListenerStats stats)
@@ -1900,7 +1905,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                             }
                         };
                         trackInfoTask = new RemoteInfoTask(callback);
-                        trackInfoTask.execute(new String[]{item.location});
+                        trackInfoTask.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -1913,7 +1918,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 {
                     // Begin fetching current track info.
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks()
                     {
                         @Override
                         public void onTrackInfo(ListenerStats stats)
@@ -1930,7 +1935,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         try
                         {
                             // Get asset file descriptor.
-                            String filename = item.location;
+                            String filename = item.url;
                             String folder = playlist.folder;
                             // The playlist folder prefixes the asset name: folder "music" and
                             // location "a.mp3" open "music/a.mp3". playlist must be non-null here.
@@ -1964,7 +1969,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     {
                         // Read from URL.
                         trackInfoTask = new UrlInfoTask(callback);
-                        trackInfoTask.execute(new String[]{item.location});
+                        trackInfoTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2089,7 +2094,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         // reloads the file with a one-day (86400000 ms) age limit, and other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             // Get playlist manager status.
             PlaylistStatus status = Audio587200_PlaylistManager.readStatus(this);
@@ -2185,6 +2190,10 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound for the tracks' cache actions; CacheSyncTask runs once it is.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Register local broadcast receiver.
         if (serviceReceiver == null)
         {
@@ -2267,6 +2276,12 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             cacheSyncTask = null;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unbind.
         if (serviceBound)
         {
@@ -2316,7 +2331,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     //
 
     @Override
-    protected final void applyPlayerColors(int playerColor, int primaryColor)
+    protected final void onThemeColors(int playerColor, int primaryColor)
     {
         // -1 leaves the controls background as it is. The primary color still goes to
         // applyColorTheme, where -1 means use the toolbar theme.
@@ -2341,12 +2356,12 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         if (newColor == -1)
         {
             // Use the toolbar theme, if any, to determine the color.
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme and newColor -1, activeColor keeps its previous value.
             if (themeId != 0)
             {
                 // Set primary color based on this theme.
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
         }
         else
@@ -2359,11 +2374,11 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         inactiveColor = activeColor;
         // Inactive color is the toolbar theme's primary color when it defines one, else the active
         // color.
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             // Set primary color based on this theme.
-            inactiveColor = ThemeUtils.getPrimaryColorOrDefault(ThemeUtils.getStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryAccentColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
         }
 
         // Optional color for play/pause buttons.
@@ -2462,7 +2477,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         // Set playlist key for use if saving and loading from file.
-        playlistBuilder.key = "Audio587200/playlist_1026074_612866_587200";
+        playlistBuilder.guid = "Audio587200/playlist_1026074_612866_587200";
 
         // Set playlist shuffle and repeat modes.
         playlistBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -2470,7 +2485,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         playlistBuilder.repeatMode = getRepeatMode();
 
         // Set class name for playlist.
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         // Store partial playlist in playlist manager.
         Playlist playlist = playlistBuilder.build();
@@ -2551,7 +2566,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 if (autoPlayTrack >= 0)
                 {
                     // Determine if audio service is playing this playlist.
-                    boolean serviceIsSame = playlist.matches(service.getCurrentPlaylist());
+                    boolean serviceIsSame = playlist.isSamePlaylist(service.getPlaylist());
 
                     // Starts when the service is loaded, or when it is paused on a different
                     // playlist. Paused on this playlist, or in any other state, does not start.
@@ -2579,7 +2594,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 else if (startAtBeginning)
                 {
                     // Determine if audio service is playing this playlist.
-                    boolean serviceIsSame = playlist.matches(service.getCurrentPlaylist());
+                    boolean serviceIsSame = playlist.isSamePlaylist(service.getPlaylist());
 
                     boolean start = false;
                     if (service.isLoaded())
@@ -2676,7 +2691,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         if (playlist == null)
             return false;
 
-        return playlist.matches(service.getCurrentPlaylist());
+        return playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -2697,7 +2712,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         // False for a null or empty path or an unbound cache service; otherwise the file behind
         // the cache path must exist.
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachePath(path)).exists();
+                && new File(activity.cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -2796,7 +2811,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 if (playlist != null)
                 {
                     // Playback state and current index are stored beside the row index.
-                    String name = playlist.playbackState.name();
+                    String name = playlist.playerState.name();
                     editor.putString("playerState", name);
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -2829,18 +2844,18 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         if (service == null || newPlaylist == null)
             return;
 
-        Playlist spl = service.getCurrentPlaylist();
+        Playlist spl = service.getPlaylist();
         if (spl != null)
         {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
             // When the service's playlist is not the same as the activity's, it must match
             // newPlaylist or nothing changes. In that case the service's current track is located
             // in newPlaylist. The service list's current index is kept if its item equals the
             // service's current item. Otherwise the current item is looked up with indexOf, then
             // by location. An index of -1 or out of range leaves newPlaylist's index as it was.
-            if (!spl.isSame((Object)playlist))
+            if (!spl.isIdentical((Object)playlist))
             {
-                if (!spl.matches(newPlaylist))
+                if (!spl.isSamePlaylist(newPlaylist))
                     return;
 
                 // Find the track the service is on in the new playlist.
@@ -2852,7 +2867,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     {
                         index = newPlaylist.indexOf(current);
                         if (index == -1)
-                            index = newPlaylist.indexOfLocation(current.location);
+                            index = newPlaylist.indexOfUrl(current.url);
                     }
                     else
                         index = -1;
@@ -2861,7 +2876,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     newPlaylist.setCurrentIndex(index);
             }
             // Playback state is copied from the service whenever the service has a playlist.
-            newPlaylist.playbackState = service.getPlaybackState();
+            newPlaylist.playerState = service.getPlaybackState();
         }
         // pendingIndex is reset to 0 on every handoff, as at the other setPlaylist call sites.
         service.setPlaylist(newPlaylist);
@@ -2891,13 +2906,13 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         // local playlist.
         Playlist spl = null;
         if (service != null)
-            spl = service.getCurrentPlaylist();
+            spl = service.getPlaylist();
         if (spl != null)
         {
             spl.shuffleMode = mode;
             // The service list is shuffled only when there is no local list or its tracks differ
             // from it, so a list with the same tracks is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !spl.matchesTracks(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !spl.hasSameOrder(playlist)))
                 spl.shuffle();
         }
 
@@ -2987,12 +3002,12 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     {
         // Callers pass a listener that switches on which, so one listener serves every button;
         // cancelling goes to onCancelListener.
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -3051,7 +3066,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ListenerStats shoutcastInfo)
     {
         // Fields are cleared at once. The UI work is posted to the handler so it runs on the main
         // thread, whatever thread delivered the callback.
@@ -3073,7 +3088,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         String shoutcastText;
                         // Listener stats section, one value per line, joined by the platform line
                         // separator. Example: title "Radio" with song "Tune" gives "Radio", two
-                        // line breaks, then "Tune". A streamStatus of 0 reads offline; anything
+                        // line breaks, then "Tune". A status of 0 reads offline; anything
                         // else reads online.
                         if (shoutcastInfo != null && shoutcastInfo != ListenerStats.none())
                         {
@@ -3089,7 +3104,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                             StringBuilder sb = new StringBuilder();
 
                             // Status text.
-                            int id = shoutcastInfo.streamStatus != 0
+                            int id = shoutcastInfo.status != 0
                                      ? R.string.metadata_status_online
                                      : R.string.metadata_status_offline;
                             sb.append(getString(id));
@@ -3139,7 +3154,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         // fills nothing without it.
                         showDialog(2);
 
-                        isChangedHtml(item.location);
+                        isChangedHtml(item.url);
                     }
                 }
             );
@@ -3354,7 +3369,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 break;
             case ALL_TRACKS  :
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default          :
@@ -3370,7 +3385,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // Action bar is live. Clear spinning flag so we won't try
             // to start spinner again.
@@ -3388,7 +3403,7 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is cancelled too.
         refreshSpinning = false;
@@ -3425,8 +3440,8 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 boolean changePlayback = false;
                 if (service != null)
                 {
-                    Playlist spl = service.getCurrentPlaylist();
-                    changePlayback = (spl == null) || spl.matches(playlist);
+                    Playlist spl = service.getPlaylist();
+                    changePlayback = (spl == null) || spl.isSamePlaylist(playlist);
                 }
 
                 // Get the last repeat and shuffle modes.
@@ -3488,8 +3503,8 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                 boolean changePlayback = false;
                 if (service != null)
                 {
-                    Playlist spl = service.getCurrentPlaylist();
-                    changePlayback = (spl == null) || spl.matches(playlist);
+                    Playlist spl = service.getPlaylist();
+                    changePlayback = (spl == null) || spl.isSamePlaylist(playlist);
                 }
 
                 // Get the last repeat and shuffle modes.
@@ -3716,18 +3731,18 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
             }
 
             // Get storage and network state.
-            boolean isStorageAvailable = NetworkUtils.isStorageAvailable();
-            boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+            boolean isStorageAvailable = CachePolicy.isStorageReady();
+            boolean isNetworkAvailable = CachePolicy.canDownload();
 
             // With a service, play state is reconciled as well; without one, only kept and
             // downloaded files are checked.
             if (activity.service != null)
             {
                 // Determine if audio service is playing this playlist.
-                boolean serviceHasPlaylist = activity.playlist.matches(activity.service.getCurrentPlaylist());
+                boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 
                 // Get player item.
-                AudioItem playItem = serviceHasPlaylist ? activity.service.getCurrentItem() : AudioItem.none();
+                AudioItem playItem = serviceHasPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
 
                 // Check against each playlist item.
                 int ndx = 0;
@@ -3748,26 +3763,26 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     if (item == null)
                         continue;
 
-                    String where = item.location;
+                    String where = item.url;
 
                     // Is this item on the player?
-                    boolean isPlayItem = item.isSameAs(playItem);
+                    boolean isPlayItem = item.matches(playItem);
 
                     // Is item in offline store?
-                    if (activity.cacheService.isCached(where))
+                    if (activity.cacheService.isTracked(where))
                     {
-                        CacheItem ci = activity.cacheService.getCacheItem(where);
+                        CacheItem ci = activity.cacheService.getItem(where);
 
                         // Check kept file.
-                        if (ci.keep)
+                        if (ci.complete)
                         {
                             // A kept item whose file is gone, or whose storage is unavailable,
                             // loses its keep flag.
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.path);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
                             if (!allow)
                             {
                                 // Cached file is missing.
-                                activity.cacheService.setKeep(where, false);
+                                activity.cacheService.setDownloaded(where, false);
                                 changed = true;
                             }
                         }
@@ -3775,11 +3790,11 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         {
                             // A finished download is marked kept if its file exists, and reset to
                             // NONE otherwise; both count as a change.
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.path);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
                             if (allow)
                             {
                                 // Set to keep.
-                                activity.cacheService.setKeep(where, true);
+                                activity.cacheService.setDownloaded(where, true);
                             }
                             else
                             {
@@ -3796,12 +3811,12 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                         if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED)
                         {
                             // Download the item.
-                            if (item.isDownloadable())
+                            if (item.isCacheable())
                             {
                                 // Queued items are downloaded only while the network is available,
                                 // and only if downloadable and not live.
-                                if (!item.source.isLive())
-                                    activity.cacheService.download(item.location);
+                                if (!item.trackType.isStream())
+                                    activity.cacheService.download(item.url);
                             }
                         }
 
@@ -3863,31 +3878,31 @@ implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackSelectListe
                     AudioItem item = activity.playlist.getItem(ndx);
                     if (item == null)
                         continue;
-                    String where = item.location;
+                    String where = item.url;
 
                     // Is item in offline store?
-                    if (activity.cacheService.isCached(where))
+                    if (activity.cacheService.isTracked(where))
                     {
-                        CacheItem ci = activity.cacheService.getCacheItem(where);
+                        CacheItem ci = activity.cacheService.getItem(where);
 
                         // Check kept file.
-                        if (ci.keep)
+                        if (ci.complete)
                         {
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.path);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
                             if (!allow)
                             {
                                 // Cached file is missing.
-                                activity.cacheService.setKeep(where, false);
+                                activity.cacheService.setDownloaded(where, false);
                                 changed = true;
                             }
                         }
                         else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.path);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
                             if (allow)
                             {
                                 // Set to keep.
-                                activity.cacheService.setKeep(where, true);
+                                activity.cacheService.setDownloaded(where, true);
                             }
                             else
                             {
