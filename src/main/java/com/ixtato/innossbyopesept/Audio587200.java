@@ -66,7 +66,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
     /**
      * Static, so every instance of this class, and each recreation, uses one AdConfig object;
-     * shouldShowAd consults it with the key "none".
+     * shouldShowAds consults it with the key "none".
      */
     private static AndromoActivity.AdConfig adConfig = new AndromoActivity.AdConfig();
 
@@ -96,7 +96,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
      */
     private int inactiveColor = -536870913;
     /**
-     * Background of the music controls; assigned only when applyPlayerColors receives a color
+     * Background of the music controls; assigned only when onThemeColors receives a color
      * other than -1.
      */
     private int controlsColor;
@@ -136,7 +136,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
     private int initialRotation = -1;
 
     // Options for audio playback.
-    private Type playerType = Type.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * -1 means not yet set. onCreate replaces it with the app's default theme, whose name share
@@ -272,7 +272,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             // If this is the playlist being played, start blinking text if audio is paused.
             if (service != null && isPlayingThisPlaylist()
-                    && service.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && service.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                     titleBlinker.start();
@@ -280,7 +280,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             // Playlist handoff. An empty service takes this activity's list. A service already on
             // a matching list keeps its own object, which the activity then adopts so both refer
-            // to the same Playlist. Either way pendingIndex is reset and auto advance is turned
+            // to the same Playlist. Either way startPosition is reset and auto advance is turned
             // off. A non-empty service playlist that does not match is left alone.
             if (playlist != null && service != null)
             {
@@ -292,15 +292,15 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 {
                     // New playlist. Pass playlist to audio service.
                     service.setPlaylist(playlist);
-                    service.pendingIndex = 0;
-                    service.setAutoAdvance(false);
+                    service.startPosition = 0;
+                    service.setResuming(false);
                 }
                 else if (playlist.isSamePlaylist(spl))
                 {
                     // Replace playlist with service's playlist.
                     playlist = spl;
-                    service.pendingIndex = 0;
-                    service.setAutoAdvance(false);
+                    service.startPosition = 0;
+                    service.setResuming(false);
 
                     // Retain new playlist in RecyclerView adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -382,7 +382,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
     private String describeItem(AudioItem item)
     {
         // Worked example: title "Song", artist "A", no album and year "1999" give "Song (A,
-        // 1999)". With a link, a space and item.location follow. With no title the text is just
+        // 1999)". With a link, a space and item.url follow. With no title the text is just
         // the location, or empty. The result always passes through the listening_to format, so it
         // is formatted even when the track text is empty.
         StringBuilder sb = new StringBuilder();
@@ -786,7 +786,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
             {
                 // Send action.
                 service.setPlaylist(playlist);
-                service.pendingIndex = 0;
+                service.startPosition = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 int trackIndex = 0;
                 // With no playlist the index stays 0.
@@ -1103,13 +1103,13 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             case 16:
                 // Pause and stop act only when the service is on a matching playlist and the
-                // selected row is its current track. pendingIndex and auto advance are reset
+                // selected row is its current track. startPosition and auto advance are reset
                 // first.
                 if (service != null && playlist != null
                         && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    service.pendingIndex = 0;
-                    service.setAutoAdvance(false);
+                    service.startPosition = 0;
+                    service.setResuming(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
                 break;
@@ -1118,8 +1118,8 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 if (service != null && playlist != null
                         && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    service.pendingIndex = 0;
-                    service.setAutoAdvance(false);
+                    service.startPosition = 0;
+                    service.setResuming(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 break;
@@ -1134,8 +1134,8 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     boolean changed = false;
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        service.pendingIndex = 0;
-                        service.setAutoAdvance(false);
+                        service.startPosition = 0;
+                        service.setResuming(false);
                         service.seekTo(0);
                         if (cacheService != null)
                             cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
@@ -1583,10 +1583,10 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
             String shareText = "";
 
             // Try to get current track from the service.
-            if (service != null && service.hasTrack())
+            if (service != null && service.isPrepared())
             {
                 // Get title of current track.
-                String title = service.getCurrentTitle();
+                String title = service.getNowPlayingText();
                 // The no_track placeholder is not a real title and is never shared.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, title);
@@ -2571,7 +2571,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     // Starts when the service is loaded, or when it is paused on a different
                     // playlist. Paused on this playlist, or in any other state, does not start.
                     boolean start = false;
-                    if (service.isLoaded())
+                    if (service.isStopped())
                     {
                         // Audio service is loaded.
                         start = true;
@@ -2597,7 +2597,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     boolean serviceIsSame = playlist.isSamePlaylist(service.getPlaylist());
 
                     boolean start = false;
-                    if (service.isLoaded())
+                    if (service.isStopped())
                     {
                         // Audio service is loaded.
                         start = true;
@@ -2647,7 +2647,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             // Try to get from audio service.
             if (service != null)
-                return service.getRepeatModeOrDefault();
+                return service.getRepeatMode();
             mode = Playlist.RepeatMode.OFF;
         }
 
@@ -2674,7 +2674,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             // Try to get from audio service.
             if (service != null)
-                return service.getShuffleModeOrDefault();
+                return service.getShuffleMode();
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -2758,8 +2758,8 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         {
             // Send action.
             service.setPlaylist(playlist);
-            service.pendingIndex = 0;
-            service.setAutoAdvance(false);
+            service.startPosition = 0;
+            service.setResuming(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 
             // Pass track index to play.
@@ -2876,11 +2876,11 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     newPlaylist.setCurrentIndex(index);
             }
             // Playback state is copied from the service whenever the service has a playlist.
-            newPlaylist.playerState = service.getPlaybackState();
+            newPlaylist.playerState = service.getState();
         }
-        // pendingIndex is reset to 0 on every handoff, as at the other setPlaylist call sites.
+        // startPosition is reset to 0 on every handoff, as at the other setPlaylist call sites.
         service.setPlaylist(newPlaylist);
-        service.pendingIndex = 0;
+        service.startPosition = 0;
     }
 
     private void setCurrentTimeText(String text)
@@ -3194,7 +3194,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 // With no track the bar is zeroed and nothing else in this branch is updated.
                 // setMax comes before setProgress below because SeekBar clamps progress to its
                 // current max.
-                if (!service.hasTrack())
+                if (!service.isPrepared())
                     seekBar.setProgress(0);
                 else
                 {
@@ -3203,12 +3203,12 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
                     // If no title, get title from service.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(service.getCurrentTitle());
+                        setTrackTitle(service.getNowPlayingText());
 
                     // Update progress.
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
                     String displayPosition;
-                    // -1 from getPosition or getDuration shows as 0:00.
+                    // -1 from getCurrentPosition or getDuration shows as 0:00.
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3276,7 +3276,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 return;
             if (seekBar == null)
                 return;
-            int seekPosition = service.getPosition();
+            int seekPosition = service.getCurrentPosition();
             String displayPosition;
             if (seekPosition != -1)
             {
@@ -3477,7 +3477,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     {
                         // changePlayback can be true only when service was non-null.
                         service.setPlaylist(playlist);
-                        service.pendingIndex = 0;
+                        service.startPosition = 0;
                     }
 
                     // Update UI.
@@ -3488,7 +3488,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     //
                     if (service != null)
                         if (isPlayingThisPlaylist())
-                            if (service.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (service.getState() == AudioService.PlaybackState.Paused)
                                 if (titleBlinker != null)
                                     titleBlinker.start();
                 }
@@ -3538,7 +3538,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     if (changePlayback)
                     {
                         service.setPlaylist(playlist);
-                        service.pendingIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
 
@@ -3625,7 +3625,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         // Get and show title of this track.
                         if (service != null)
                         {
-                            setTrackTitle(service.getCurrentTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3685,7 +3685,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     displayText = getString(R.string.no_track);
                 else if (service != null)
                 {
-                    if (service.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (service.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // Clear text if not the default.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))

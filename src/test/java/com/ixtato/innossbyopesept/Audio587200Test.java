@@ -1,0 +1,329 @@
+package com.ixtato.innossbyopesept;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Audio587200 screen as the app joins it: the test is the host, which runs the services the
+ * screen binds and starts, and serves the section's remote addresses on the loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio587200Test {
+    private static final String BELL = "http://localhost:18917/tracks/bell.ogg";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Runnable> background = new ArrayList<>();
+    // The playlist manager's jobs, in the order the screen asked for them.
+    private final List<String> jobs = new ArrayList<>();
+    private TestHttpServer server;
+    private ServiceController<AudioService> player;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audio587200> screen;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestHttpServer(TestHttpServer.PORT)
+                .serve("/lists/more.m3u", "audio/x-mpegurl", "#EXTM3U\n#EXTINF:61,Song A\nsongs/a.ogg\n")
+                .serve("/tracks/bell.ogg", "audio/ogg", new byte[4096])
+                .serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Song - Live</body></html>");
+        AudioCacheService.register("audio_cache.dat", null);
+        AudioCacheService.register("Audio587200_cache.dat", null);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowMediaPlayer.resetStaticState();
+        // Every source the screen plays (the tone asset, the remote and the cached file) lasts 61 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        player = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        // The screen binds the player with its START or PLAY intent, the cache with a plain intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        Audio587200_PlaylistManager.setCurrentPlaylist(null);
+        close();
+        player.destroy();
+        cache.destroy();
+    }
+
+    private Audio587200 open() {
+        screen = Robolectric.buildActivity(Audio587200.class).setup();
+        settle();
+        return screen.get();
+    }
+
+    private void close() {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        screen = null;
+        settle();
+    }
+
+    /** Runs the main looper, the background tasks and the started services until all is done. */
+    private void settle() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (; !background.isEmpty(); busy = true)
+                background.remove(0).run();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
+                start(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        // Robolectric lists the screen's binds among the started services; a bind starts nothing.
+        if (intent.getAction() == null ? name.equals(AudioCacheService.class.getName())
+                : intent.getAction().equals("com.ixtato.innossbyopesept.audio.action.START"))
+            return;
+        if (name.equals(AudioService.class.getName())) {
+            player.withIntent(intent).startCommand(0, ++startId);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cache.withIntent(intent).startCommand(0, ++startId);
+        } else {
+            if (name.equals(Audio587200_PlaylistManager.class.getName()))
+                jobs.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            try {
+                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static List<String> rows(Audio587200 activity) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            titles.add(adapter.getItem(i).title);
+        return titles;
+    }
+
+    private void click(Audio587200 activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Opens a row's context menu as a long press does and picks the item of the group given. */
+    private void contextAction(Audio587200 activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertTrue(activity.onContextItemSelected(item));
+                settle();
+                return;
+            }
+        }
+        fail("no context item of group " + group);
+    }
+
+    private static String text(Audio587200 activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Audio587200 activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The refresh item's spinner (an indeterminate ProgressBar, unlike the seek bar) is on screen. */
+    private static boolean spinning(View view) {
+        if (view instanceof ProgressBar)
+            return view.isShown() && ((ProgressBar) view).isIndeterminate();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (spinning(((ViewGroup) view).getChildAt(i)))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theExpandablePlaylistExpandsOnceThenLoadsItsSavedFile() {
+        Audio587200 activity = open();
+        // No saved file yet: the manager's LOAD answers NOT_LOADED and the screen asks it to expand.
+        assertEquals(asList("LOAD", "EXPAND"), jobs);
+        assertEquals(asList("Tone", "Bell", "Live radio", "Song A"), rows(activity));
+        View firstRow = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals("Tone", ((TextView) firstRow.findViewById(R.id.row_title)).getText().toString());
+        assertFalse(spinning(activity.getWindow().getDecorView()));
+
+        jobs.clear();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(spinning(activity.getWindow().getDecorView()));
+        settle();
+        assertEquals(asList("EXPAND"), jobs);
+        assertFalse(spinning(activity.getWindow().getDecorView()));
+
+        close();
+        jobs.clear();
+        activity = open();
+        assertEquals(asList("LOAD", "SAVE"), jobs);
+        assertEquals(asList("Tone", "Bell", "Live radio", "Song A"), rows(activity));
+    }
+
+    @Test
+    public void aRowTapPlaysTheTrackAndTheControlsFollowTheService() {
+        Audio587200 activity = open();
+        assertEquals(app.getString(R.string.no_track), text(activity, R.id.track_title));
+        assertTrue(shown(activity, R.id.play));
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        settle();
+        assertTrue(player.get().isPlaying());
+        assertEquals("Tone", player.get().getCurrentItem().title);
+        assertEquals("Tone", text(activity, R.id.track_title));
+        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals("1:01", text(activity, R.id.time_total));
+        assertTrue(shown(activity, R.id.pause));
+        assertFalse(shown(activity, R.id.play));
+
+        player.get().seekTo(30000);
+        settle();
+        assertEquals("0:30", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void pauseNextAndPreviousGoToTheService() {
+        Audio587200 activity = open();
+        click(activity, R.id.play);
+        assertEquals("Tone", text(activity, R.id.track_title));
+
+        click(activity, R.id.pause);
+        assertTrue(player.get().isPaused());
+        assertTrue(shown(activity, R.id.play));
+
+        click(activity, R.id.next);
+        assertTrue(player.get().isPlaying());
+        assertEquals("Bell", text(activity, R.id.track_title));
+        assertTrue(shown(activity, R.id.pause));
+
+        click(activity, R.id.prev);
+        assertEquals("Tone", player.get().getCurrentItem().title);
+        assertEquals("Tone", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void repeatAndShuffleCycleWithToastsAndPersist() {
+        Audio587200 activity = open();
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], player.get().getRepeatMode());
+        }
+        click(activity, R.id.indicator_repeat);
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+
+        // A new screen takes the modes from the preferences and hands them to the service with its playlist.
+        close();
+        app.getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        activity = open();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", app.getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity",
+                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServersListenerStats() {
+        Audio587200 activity = open();
+        contextAction(activity, 2, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Live radio\n\nSong - Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void downloadAndPlayGoesToTheBoundCacheAndItsSyncMarksTheTrackPlaying() {
+        Audio587200 activity = open();
+        contextAction(activity, 1, 11);
+        assertTrue(cache.get().isCached(BELL));
+        assertTrue(player.get().isPlaying());
+        assertEquals("Bell", player.get().getCurrentItem().title);
+        assertFalse(player.get().isStreaming());
+        assertEquals("Bell", text(activity, R.id.track_title));
+        assertFalse(cache.get().getItem(BELL).state == CacheItem.CacheState.PLAYING);
+
+        // Back on screen, the cache is bound again and CacheSyncTask marks the track the player is on.
+        screen.pause().stop();
+        settle();
+        screen.restart().resume();
+        settle();
+        assertEquals(CacheItem.CacheState.PLAYING, cache.get().getItem(BELL).state);
+    }
+
+    @Test
+    public void recreationKeepsTheTitleThePlaylistAndTheTrackInfo() {
+        Audio587200 activity = open();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        settle();
+        contextAction(activity, 2, 6);
+
+        screen.recreate();
+        settle();
+        activity = screen.get();
+        assertEquals(asList("Tone", "Bell", "Live radio", "Song A"), rows(activity));
+        assertEquals("Tone", text(activity, R.id.track_title));
+        assertTrue(shown(activity, R.id.pause));
+        // Robolectric keeps showDialog's dialogs itself, so the host re-shows the managed dialog as
+        // Activity.restoreManagedDialogs would; its content comes from the screen's saved state.
+        activity.showDialog(2);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Live radio\n\nSong - Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("Listeners: 12 (9 unique)"));
+    }
+}
