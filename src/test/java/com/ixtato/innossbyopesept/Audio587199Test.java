@@ -55,7 +55,8 @@ public class Audio587199Test {
 
     @After
     public void tearDown() {
-        host.close(controller);
+        controller.pause().stop().destroy();
+        host.close();
         ShadowMediaPlayer.resetStaticState();
     }
 

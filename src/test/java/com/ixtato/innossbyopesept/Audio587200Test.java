@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,15 +41,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio587200Test {
     private static final String BELL = "http://localhost:18917/tracks/bell.ogg";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Runnable> background = new ArrayList<>();
-    // The playlist manager's jobs, in the order the screen asked for them.
-    private final List<String> jobs = new ArrayList<>();
+    private Host host;
     private TestHttpServer server;
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio587200> screen;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -65,17 +53,11 @@ public class Audio587200Test {
                 .serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Song - Live</body></html>");
         AudioCacheService.register("audio_cache.dat", null);
         AudioCacheService.register("Audio587200_cache.dat", null);
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowMediaPlayer.resetStaticState();
         // Every source the screen plays (the tone asset, the remote and the cached file) lasts 61 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        // The screen binds the player with its START or PLAY intent, the cache with a plain intent.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        host = new Host();
+        ShadowPausedAsyncTask.overrideExecutor(host.background::add);
     }
 
     @After
@@ -83,8 +65,7 @@ public class Audio587200Test {
         server.close();
         Audio587200_PlaylistManager.setCurrentPlaylist(null);
         close();
-        player.destroy();
-        cache.destroy();
+        host.close();
     }
 
     private Audio587200 open() {
@@ -100,38 +81,18 @@ public class Audio587200Test {
         settle();
     }
 
-    /** Runs the main looper, the background tasks and the started services until all is done. */
     private void settle() {
-        for (boolean busy = true; busy; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = false;
-            for (; !background.isEmpty(); busy = true)
-                background.remove(0).run();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
-                start(intent);
-        }
+        host.runStartedServices();
     }
 
-    @SuppressWarnings("unchecked")
-    private void start(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        // Robolectric lists the screen's binds among the started services; a bind starts nothing.
-        if (intent.getAction() == null ? name.equals(AudioCacheService.class.getName())
-                : intent.getAction().equals("com.ixtato.innossbyopesept.audio.action.START"))
-            return;
-        if (name.equals(AudioService.class.getName())) {
-            player.withIntent(intent).startCommand(0, ++startId);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.withIntent(intent).startCommand(0, ++startId);
-        } else {
-            if (name.equals(Audio587200_PlaylistManager.class.getName()))
+    /** The playlist manager's jobs the screen has asked for, in order. */
+    private List<String> jobs() {
+        List<String> jobs = new ArrayList<>();
+        for (Intent intent : host.started) {
+            if (intent.getComponent().getClassName().equals(Audio587200_PlaylistManager.class.getName()))
                 jobs.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            try {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
         }
+        return jobs;
     }
 
     private static List<String> rows(Audio587200 activity) {
@@ -187,43 +148,43 @@ public class Audio587200Test {
     public void theExpandablePlaylistExpandsOnceThenLoadsItsSavedFile() {
         Audio587200 activity = open();
         // No saved file yet: the manager's LOAD answers NOT_LOADED and the screen asks it to expand.
-        assertEquals(asList("LOAD", "EXPAND"), jobs);
+        assertEquals(asList("LOAD", "EXPAND"), jobs());
         assertEquals(asList("Tone", "Bell", "Live radio", "Song A"), rows(activity));
         View firstRow = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
         assertEquals("Tone", ((TextView) firstRow.findViewById(R.id.row_title)).getText().toString());
         assertFalse(spinning(activity.getWindow().getDecorView()));
 
-        jobs.clear();
+        host.started.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(spinning(activity.getWindow().getDecorView()));
         settle();
-        assertEquals(asList("EXPAND"), jobs);
+        assertEquals(asList("EXPAND"), jobs());
         assertFalse(spinning(activity.getWindow().getDecorView()));
 
         close();
-        jobs.clear();
+        host.started.clear();
         activity = open();
-        assertEquals(asList("LOAD", "SAVE"), jobs);
+        assertEquals(asList("LOAD", "SAVE"), jobs());
         assertEquals(asList("Tone", "Bell", "Live radio", "Song A"), rows(activity));
     }
 
     @Test
     public void aRowTapPlaysTheTrackAndTheControlsFollowTheService() {
         Audio587200 activity = open();
-        assertEquals(app.getString(R.string.no_track), text(activity, R.id.track_title));
+        assertEquals(host.app.getString(R.string.no_track), text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.play));
 
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
         settle();
-        assertTrue(player.get().isPlaying());
-        assertEquals("Tone", player.get().getCurrentItem().title);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Tone", host.audio.getCurrentItem().title);
         assertEquals("Tone", text(activity, R.id.track_title));
         assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals("1:01", text(activity, R.id.time_total));
         assertTrue(shown(activity, R.id.pause));
         assertFalse(shown(activity, R.id.play));
 
-        player.get().seekTo(30000);
+        host.audio.seekTo(30000);
         settle();
         assertEquals("0:30", text(activity, R.id.time_current));
     }
@@ -235,16 +196,16 @@ public class Audio587200Test {
         assertEquals("Tone", text(activity, R.id.track_title));
 
         click(activity, R.id.pause);
-        assertTrue(player.get().isPaused());
+        assertTrue(host.audio.isPaused());
         assertTrue(shown(activity, R.id.play));
 
         click(activity, R.id.next);
-        assertTrue(player.get().isPlaying());
+        assertTrue(host.audio.isPlaying());
         assertEquals("Bell", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.pause));
 
         click(activity, R.id.prev);
-        assertEquals("Tone", player.get().getCurrentItem().title);
+        assertEquals("Tone", host.audio.getCurrentItem().title);
         assertEquals("Tone", text(activity, R.id.track_title));
     }
 
@@ -256,23 +217,23 @@ public class Audio587200Test {
         for (int i = 0; i < 3; i++) {
             click(activity, R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], player.get().getRepeatMode());
+            assertEquals(modes[i], host.audio.getRepeatMode());
         }
         click(activity, R.id.indicator_repeat);
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 
         // A new screen takes the modes from the preferences and hands them to the service with its playlist.
         close();
-        app.getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity", Context.MODE_PRIVATE).edit()
+        host.app.getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity", Context.MODE_PRIVATE).edit()
                 .putString("REPEAT_MODE", "ALL_TRACKS").commit();
         activity = open();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", app.getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity",
+        assertEquals("SEQUENTIAL", host.app.getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity",
                 Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
     }
 
@@ -291,19 +252,19 @@ public class Audio587200Test {
     public void downloadAndPlayGoesToTheBoundCacheAndItsSyncMarksTheTrackPlaying() {
         Audio587200 activity = open();
         contextAction(activity, 1, 11);
-        assertTrue(cache.get().isCached(BELL));
-        assertTrue(player.get().isPlaying());
-        assertEquals("Bell", player.get().getCurrentItem().title);
-        assertFalse(player.get().isStreaming());
+        assertTrue(host.cache.isCached(BELL));
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Bell", host.audio.getCurrentItem().title);
+        assertFalse(host.audio.isStreaming());
         assertEquals("Bell", text(activity, R.id.track_title));
-        assertFalse(cache.get().getItem(BELL).state == CacheItem.CacheState.PLAYING);
+        assertFalse(host.cache.getItem(BELL).state == CacheItem.CacheState.PLAYING);
 
         // Back on screen, the cache is bound again and CacheSyncTask marks the track the player is on.
         screen.pause().stop();
         settle();
         screen.restart().resume();
         settle();
-        assertEquals(CacheItem.CacheState.PLAYING, cache.get().getItem(BELL).state);
+        assertEquals(CacheItem.CacheState.PLAYING, host.cache.getItem(BELL).state);
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part of a run, as a phone does it: it creates the services the screens bind and
@@ -26,6 +28,15 @@ final class Host {
     private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
     final AudioService audio = audioController.get();
     final AudioCacheService cache = cacheController.get();
+    /**
+     * The AsyncTasks' background work, where a test holds it with
+     * ShadowPausedAsyncTask.overrideExecutor(host.background::add).
+     */
+    final List<Runnable> background = new ArrayList<>();
+    /**
+     * Every service start the host has run, in order.
+     */
+    final List<Intent> started = new ArrayList<>();
 
     Host() {
         // The screens bind the player with several intents and the cache with this one.
@@ -35,34 +46,47 @@ final class Host {
     }
 
     /**
-     * Runs every service start the app has asked for, and those they ask for in turn, then lets
-     * the main thread deliver what they broadcast.
+     * Runs the main thread, the held background work and every service start the app asks for,
+     * and what those ask for in turn, until all is done.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    void runStartedServices() throws ClassNotFoundException {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            // Robolectric lists a bind among the starts; a phone doesn't start a service it binds.
-            if (BIND_PLAYER.equals(intent.getAction()) || intent.filterEquals(new Intent(app, AudioCacheService.class)))
-                continue;
-            Class service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class)
-                audio.onStartCommand(intent, 0, 1);
-            else if (service == AudioCacheService.class)
-                cache.onStartCommand(intent, 0, 1);
-            else if (IntentService.class.isAssignableFrom(service))
-                Robolectric.buildIntentService(service, intent).create().handleIntent();
-            else
-                Robolectric.buildService((Class<? extends Service>) service, intent).create().startCommand(0, 1);
+    void runStartedServices() {
+        for (boolean busy = true; busy; ) {
+            idle();
+            busy = false;
+            for (; !background.isEmpty(); busy = true)
+                background.remove(0).run();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true)
+                start(intent);
         }
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void start(Intent intent) {
+        // Robolectric lists a bind among the starts; a phone doesn't start a service it binds.
+        if (BIND_PLAYER.equals(intent.getAction()) || intent.filterEquals(new Intent(app, AudioCacheService.class)))
+            return;
+        started.add(intent);
+        Class service;
+        try {
+            service = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (service == AudioService.class)
+            audio.onStartCommand(intent, 0, started.size());
+        else if (service == AudioCacheService.class)
+            cache.onStartCommand(intent, 0, started.size());
+        else if (IntentService.class.isAssignableFrom(service))
+            Robolectric.buildIntentService(service, intent).create().handleIntent();
+        else
+            Robolectric.buildService((Class<? extends Service>) service, intent).create().startCommand(0, started.size());
+    }
+
     /**
-     * Ends the screen and the services, so that nothing of this run (the running player, the local
-     * broadcast receivers) reaches the next.
+     * Ends the services, so that nothing of this run (the running player, its receivers) reaches
+     * the next; the test ends its screens first.
      */
-    void close(ActivityController<?> screen) {
-        screen.pause().stop().destroy();
+    void close() {
         audioController.destroy();
         cacheController.destroy();
         idle();

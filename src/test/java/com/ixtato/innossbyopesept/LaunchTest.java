@@ -39,7 +39,8 @@ public class LaunchTest {
         for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total})
             shown.append("Controls: ").append(((TextView) screen.findViewById(id)).getText()).append('\n');
         System.out.print(shown);
-        host.close(controller);
+        controller.pause().stop().destroy();
+        host.close();
 
         assertEquals(Audio587196.class, screenClass);
         assertEquals("Title: Tones\nRow: Tone\nRow: Chime\nRow: Live radio\n"
