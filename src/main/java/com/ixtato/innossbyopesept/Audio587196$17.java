@@ -37,7 +37,7 @@ final class Audio587196$17
     this.outer.trackInfoScrollY = 0;
     this.outer.mShowingTrackInfo = true;
     this.outer.trackInfoTask = null;
-    // Dialog 2 opens only after every trackInfo field and showingTrackInfo are set.
+    // Dialog 2 opens only after every trackInfo field and mShowingTrackInfo are set.
     this.outer.showDialog(2);
   }
 }

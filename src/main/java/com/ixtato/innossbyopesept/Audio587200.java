@@ -280,7 +280,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             // Playlist handoff. An empty service takes this activity's list. A service already on
             // a matching list keeps its own object, which the activity then adopts so both refer
-            // to the same Playlist. Either way startPosition is reset and auto advance is turned
+            // to the same Playlist. Either way startPosition is reset and resuming is turned
             // off. A non-empty service playlist that does not match is left alone.
             if (playlist != null && service != null)
             {
@@ -1103,7 +1103,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
             case 16:
                 // Pause and stop act only when the service is on a matching playlist and the
-                // selected row is its current track. startPosition and auto advance are reset
+                // selected row is its current track. startPosition and resuming are reset
                 // first.
                 if (service != null && playlist != null
                         && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId))
@@ -2573,7 +2573,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     boolean start = false;
                     if (service.isStopped())
                     {
-                        // Audio service is loaded.
+                        // Audio service is stopped.
                         start = true;
                     }
                     else if (service.isPaused())
@@ -2599,7 +2599,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     boolean start = false;
                     if (service.isStopped())
                     {
-                        // Audio service is loaded.
+                        // Audio service is stopped.
                         start = true;
                     }
                     else if (service.isPaused())
@@ -3777,7 +3777,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         if (ci.complete)
                         {
                             // A kept item whose file is gone, or whose storage is unavailable,
-                            // loses its keep flag.
+                            // loses its complete flag.
                             boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
                             if (!allow)
                             {

@@ -102,13 +102,13 @@ public class Audio587200_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before open(), so the age runs from the start of the load. For
-				// example, with a max age of 86,400,000 ms (1 day), a timestamp 25 hours old gives
-				// an age of 90,000,000, which is STALE. A negative age means the timestamp is in
+				// The time is taken before load(), so the age runs from the start of the load. For
+				// example, with a max age of 86,400,000 ms (1 day), a dateModified 25 hours old gives
+				// an age of 90,000,000, which is STALE. A negative age means dateModified is in
 				// the future, and that is STALE too.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If open() reports cancelled or failed, this returns null and leaves the status
+				// If load() reports cancelled or failed, this returns null and leaves the status
 				// as the caller set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
@@ -431,7 +431,7 @@ public class Audio587200_PlaylistManager extends IntentService
 						}
 					}
 					// This is checked after expansion because onStartCommand or onDestroy may
-					// cancel the expander while expand() runs.
+					// cancel the expander while addTracks() runs.
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -89,7 +89,7 @@ public class AudioCacheMap
 
     // Every path is allocated in getDirectory(), so the entry keeps just the file's name
     public final synchronized void setPath(String uri, String path) {
-        entry(uri).fileName = new File(path).getName();
+        entry(uri).fileName = (path != null) ? new File(path).getName() : null;
     }
 
     public final synchronized void setProgress(String uri, int percent) {

@@ -64,7 +64,6 @@ public class Playlist {
      * The assets sub-folder that holds the asset tracks.
      */
     public String folder;
-    public LoadPolicy loadPolicy;
     public RepeatMode repeatMode;
     public ShuffleMode shuffleMode;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -88,7 +87,6 @@ public class Playlist {
         description = builder.description;
         website = builder.website;
         info = builder.info;
-        loadPolicy = builder.loadPolicy;
         repeatMode = builder.repeatMode;
         shuffleMode = builder.shuffleMode;
         items = new ArrayList<>(builder.tracks);

@@ -237,6 +237,8 @@ public class AudioCacheServiceTest {
         cache.setProgress(key, 40);
         cache.setPlaybackPosition(key, 1234);
         cache.cacheMap.setPath(key, "/cache/audio/a.ogg");
+        // A queued track has no file yet.
+        cache.setState("http://localhost/b.ogg", CacheItem.CacheState.QUEUED);
 
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class), 0, 1);
         runNext(AudioCacheSaver.class);
@@ -248,7 +250,8 @@ public class AudioCacheServiceTest {
         // The loader's own map, registered before LOADED is sent
         AudioCacheMap loaded = AudioCacheService.lookup("audio_cache.dat");
         assertNotSame(cache.cacheMap, loaded);
-        assertEquals(Arrays.asList(key), new ArrayList<>(loaded.snapshot().keySet()));
+        assertEquals(Arrays.asList(key, "http://localhost/b.ogg"), new ArrayList<>(loaded.snapshot().keySet()));
+        assertEquals(null, loaded.getPath("http://localhost/b.ogg"));
         CacheItem item = loaded.getItem(key);
         assertTrue(item.complete);
         assertEquals("a.ogg", item.fileName);
