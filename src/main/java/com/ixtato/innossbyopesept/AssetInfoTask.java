@@ -6,13 +6,13 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads an asset file's tags; executed with the asset's AssetFileDescriptor, which it closes. */
-public class AssetInfoTask extends TrackInfoTask {
-    AssetInfoTask(Callbacks callbacks) {
-        super(callbacks);
+public class AssetInfoTask extends TrackInfoTask.FileTask {
+    AssetInfoTask(Callbacks callbacks, InfoCallback infoCallback) {
+        super(callbacks, infoCallback);
     }
 
     @Override
-    protected ListenerStats doInBackground(Object... params) {
+    protected TrackInfo doInBackground(Object... params) {
         AssetFileDescriptor fd = (AssetFileDescriptor) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -20,7 +20,7 @@ public class AssetInfoTask extends TrackInfoTask {
             return readTags(retriever);
         } catch (RuntimeException e) {
             // The file can't be read: the dialog shows the item's own info.
-            return ListenerStats.none();
+            return null;
         } finally {
             release(retriever);
             try {

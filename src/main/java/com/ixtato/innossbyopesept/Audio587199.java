@@ -634,6 +634,11 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** A file lookup's callback, which shows the file's tags: this section's $17. */
+    InfoCallback newInfoCallback(AudioItem item) {
+        return new Audio587199$17(this, item);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2487,7 +2492,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+                        AssetInfoTask assetTask = new AssetInfoTask(callbacks, newInfoCallback(item));
                         trackInfoTask = assetTask;
 
                         AssetFileDescriptor fd;
@@ -2521,7 +2526,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(callbacks);
+                        UrlInfoTask urlTask = new UrlInfoTask(callbacks, newInfoCallback(item));
                         trackInfoTask = urlTask;
                         urlTask.execute(item.url);
                     }

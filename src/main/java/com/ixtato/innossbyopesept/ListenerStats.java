@@ -1,9 +1,8 @@
 package com.ixtato.innossbyopesept;
 
 /**
- * What a track-info lookup found for the info dialog: a stream's listener stats from its server's
- * 7.html page, or a file's title tag. none() (nothing found) is one instance, which the screens
- * compare by identity.
+ * What a stream's track-info lookup found for the info dialog: its listener stats from its server's
+ * 7.html page. none() (nothing found) is one instance, which the screens compare by identity.
  */
 public final class ListenerStats {
     private static final ListenerStats NONE = new ListenerStats(0, 0, 0, 0, 0, 0, "");
@@ -26,11 +25,6 @@ public final class ListenerStats {
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
         this.songTitle = songTitle;
-    }
-
-    /** A file's result: the title its tags hold. */
-    ListenerStats(String songTitle) {
-        this(0, 0, 0, 0, 0, 0, songTitle);
     }
 
     static ListenerStats none() {

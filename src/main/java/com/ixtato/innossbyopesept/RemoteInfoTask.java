@@ -11,7 +11,7 @@ import java.net.URL;
  * stream URL's host and port; executed with the stream's URL. Hands none() when the page can't be
  * had or read.
  */
-public class RemoteInfoTask extends TrackInfoTask {
+public class RemoteInfoTask extends TrackInfoTask<ListenerStats> {
     /** The stream lookup's listener as the Audio5871xx$16 files implement it. */
     interface Listener {
         void onTrackResult(ListenerStats stats);
@@ -23,6 +23,11 @@ public class RemoteInfoTask extends TrackInfoTask {
 
     RemoteInfoTask(Callbacks callbacks) {
         super(callbacks);
+    }
+
+    @Override
+    protected void onPostExecute(ListenerStats result) {
+        callbacks.onTrackInfo(result);
     }
 
     @Override

@@ -10,7 +10,8 @@ import java.io.IOException;
  * the screen's callbacks on the main thread. The params are Objects because the screens execute
  * every lookup (a URL or an AssetFileDescriptor) through this base type.
  */
-public abstract class TrackInfoTask extends AsyncTask<Object, Void, ListenerStats> {
+public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
+    /** A stream's lookup hands its result here; a file's lookup (FileTask) only its cancel. */
     public interface Callbacks {
         void onTrackInfo(ListenerStats result);
 
@@ -19,15 +20,10 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, ListenerStat
         }
     }
 
-    private final Callbacks callbacks;
+    final Callbacks callbacks;
 
     TrackInfoTask(Callbacks callbacks) {
         this.callbacks = callbacks;
-    }
-
-    @Override
-    protected void onPostExecute(ListenerStats result) {
-        callbacks.onTrackInfo(result);
     }
 
     @Override
@@ -35,17 +31,37 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, ListenerStat
         callbacks.onCancel();
     }
 
-    /** The title tag of the retriever's source, the tag the dialog shows; none() without one. */
-    static ListenerStats readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        return title != null ? new ListenerStats(title) : ListenerStats.none();
-    }
+    /**
+     * A file's lookup: hands the file's artist, album and year tags, or null when the file can't be
+     * read, to the screen's InfoCallback (its Audio5871xx$17).
+     */
+    abstract static class FileTask extends TrackInfoTask<TrackInfo> {
+        private final InfoCallback infoCallback;
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+        FileTask(Callbacks callbacks, InfoCallback infoCallback) {
+            super(callbacks);
+            this.infoCallback = infoCallback;
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo result) {
+            infoCallback.onInfoLoaded(result);
+        }
+
+        static TrackInfo readTags(MediaMetadataRetriever retriever) {
+            TrackInfo info = new TrackInfo();
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return info;
+        }
+
+        static void release(MediaMetadataRetriever retriever) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

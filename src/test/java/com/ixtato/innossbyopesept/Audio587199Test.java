@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -227,6 +229,19 @@ public class Audio587199Test {
         assertTrue(screen.mShowingTrackInfo);
         assertEquals("Live radio\n\nNight Song", screen.trackInfoTitle);
         assertEquals(stats, screen.trackInfoShoutcast);
+    }
+
+    @Test
+    public void anAssetsTrackInfoShowsItsTagsAndNoStreamSection() throws Exception {
+        host.tagAsset("Audio587199/tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowPausedAsyncTask.overrideExecutor(host.background::add);
+        assertTrue(context(6, 0));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("A short tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -246,6 +247,18 @@ public class Audio587200Test {
         assertEquals("Live radio\n\nSong - Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTagsAndNoStreamSection() throws Exception {
+        host.tagAsset("Audio587200/tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        Audio587200 activity = open();
+        contextAction(activity, 0, 6);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
     }
 
     @Test

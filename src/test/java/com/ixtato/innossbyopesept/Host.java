@@ -7,11 +7,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +95,16 @@ final class Host {
         audioController.destroy();
         cacheController.destroy();
         idle();
+    }
+
+    /** Gives an asset's file a tag, as the phone's media retriever would read it from the file. */
+    void tagAsset(String path, int key, String value) throws IOException {
+        // The screen opens a descriptor of its own: the asset is known by its place in the apk.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset at " + offset);
+        try (AssetFileDescriptor asset = app.getAssets().openFd(path)) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), key, value);
+        }
     }
 
     static void idle() {

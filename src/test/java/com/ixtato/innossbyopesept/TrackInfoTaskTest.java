@@ -1,11 +1,11 @@
 package com.ixtato.innossbyopesept;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -44,7 +43,7 @@ public class TrackInfoTaskTest {
     }
 
     /** Executes the task as the screens do, runs its background work, then the main looper. */
-    private ListenerStats lookup(TrackInfoTask task, Object param) {
+    private ListenerStats lookup(RemoteInfoTask task, Object param) {
         results.clear();
         task.execute(param);
         for (Runnable work : background)
@@ -89,7 +88,7 @@ public class TrackInfoTaskTest {
     public void cancelledLookupCallsCancelOnly() throws Exception {
         try (TestHttpServer server = new TestHttpServer(0)) {
             server.serve("/7.html", "text/html", "<body>12,1,40,100,9,128,Song</body>");
-            TrackInfoTask task = new RemoteInfoTask(callbacks);
+            RemoteInfoTask task = new RemoteInfoTask(callbacks);
             task.execute(server.url("/"));
             task.cancel(true);
             for (Runnable work : background)
@@ -101,16 +100,22 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void assetLookupHandsTheTitleTagOrNone() throws Exception {
-        AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio587199/tone.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged.getFileDescriptor(),
-                tagged.getStartOffset(), tagged.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        assertEquals("Tone", lookup(new AssetInfoTask(callbacks), tagged).getSongTitle());
-
-        // A file whose tags hold no title: nothing found.
-        AssetFileDescriptor untagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio587200/tone.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(untagged.getFileDescriptor(),
-                untagged.getStartOffset(), untagged.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        assertSame(ListenerStats.none(), lookup(new AssetInfoTask(callbacks), untagged));
+    public void aFilesLookupHandsItsTagsOrNullWhenTheFileCantBeRead() {
+        List<TrackInfo> infos = new ArrayList<>();
+        String tagged = "http://localhost:18917/tracks/chime.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        String unreadable = "http://localhost:18917/tracks/broken.ogg";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
+        for (String url : new String[]{tagged, unreadable}) {
+            new UrlInfoTask(callbacks, infos::add).execute(url);
+            background.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Artist", infos.get(0).artist);
+        assertEquals("2001", infos.get(0).year);
+        assertNull(infos.get(0).album);
+        assertNull(infos.get(1));
+        assertTrue(results.isEmpty());
     }
 }
