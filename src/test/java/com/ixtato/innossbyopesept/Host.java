@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-
 import java.util.ArrayList;
 import java.util.List;
 
