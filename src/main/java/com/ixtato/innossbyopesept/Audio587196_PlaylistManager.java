@@ -57,10 +57,11 @@ public class Audio587196_PlaylistManager extends IntentService
       try { long dateNow = System.currentTimeMillis();
 
         playlistLoader.load(this, newPlaylistFilename);
-        // Returns without setting a status, so LOADING stays recorded unless the caller sees a
-        // cancel.
+        // A failure records ERROR_LOADING; a cancel leaves the status to the caller.
         if (((playlistLoader.isCancelled()) || (playlistLoader.isFailed())))
         {
+          if (playlistLoader.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
 
@@ -271,8 +272,7 @@ public class Audio587196_PlaylistManager extends IntentService
           replyIntent = new Intent();
           replyIntent.setAction("com.ixtato.innossbyopesept.Audio587196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           replyIntent.addCategory("android.intent.category.DEFAULT");
-          // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-          // loader failed.
+          // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
           replyIntent.putExtra("com.ixtato.innossbyopesept.PlaylistManager.extra.STATUS", status.name());
           replyIntent.putExtra("com.ixtato.innossbyopesept.PlaylistManager.extra.FILENAME", newPlaylistFilename);
           broadcaster.sendBroadcast(replyIntent);
@@ -303,10 +303,11 @@ public class Audio587196_PlaylistManager extends IntentService
         // which ends in ERROR_SAVING.
         boolean saveAfterExpanding = ("".equals(filename)) ? false : workIntent.getBooleanExtra("com.ixtato.innossbyopesept.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-        // A cancel is reported here, yet the result checks below still run.
+        // A cancel is reported here, and the job ends.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if ((playlist != null) && (playlist != null)) {
           Resources resources = getResources();
           if (resources != null) {

@@ -2520,6 +2520,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
                                         Toast.makeText(Audio587199.this, R.string.unable_to_load_asset , Toast.LENGTH_LONG).show();
                                     }
                                 });

@@ -67,7 +67,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error. On
-	 * cancel or failure the status stays as the caller set it.
+	 * cancel the status stays as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long periodMillis) {
 		Playlist playlist = null;
@@ -80,6 +80,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 				// stale. A periodMillis of zero or less turns the check off.
 				final long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				final long dateModified = loader.dateModified;
 				final long age = (loadTime - dateModified);
@@ -205,6 +206,7 @@ public class Audio587199_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				}
 				else if (expandingPlaylist != null) {
 					final Resources res = getResources();

@@ -1936,9 +1936,10 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         {
                             // Get asset file descriptor.
                             String filename = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The playlist folder prefixes the asset name: folder "music" and
-                            // location "a.mp3" open "music/a.mp3". playlist must be non-null here.
+                            // location "a.mp3" open "music/a.mp3". A playlist still loading has no
+                            // folder yet, so the asset does not open and the fetch is abandoned.
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);

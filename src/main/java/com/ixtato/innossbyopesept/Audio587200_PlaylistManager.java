@@ -108,8 +108,8 @@ public class Audio587200_PlaylistManager extends IntentService
 				// the future, and that is STALE too.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If load() reports cancelled or failed, this returns null and leaves the status
-				// as the caller set it.
+				// If load() reports cancelled or failed, this returns null; a cancel leaves the
+				// status as the caller set it, a failure sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.dateModified;
@@ -125,6 +125,8 @@ public class Audio587200_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -367,8 +369,8 @@ public class Audio587200_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -408,6 +410,7 @@ public class Audio587200_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{

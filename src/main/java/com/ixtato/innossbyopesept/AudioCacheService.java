@@ -118,6 +118,7 @@ public class AudioCacheService extends Service
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -208,6 +209,10 @@ public class AudioCacheService extends Service
                         broadcastLoaded(loadedFile);
                         loadingFile = "";
                     }
+                    else if(loadedFile.equals(loadingFile)) {
+                        broadcastLoaded(loadedFile);
+                        loadingFile = "";
+                    }
                 }
             }
             else if("com.ixtato.innossbyopesept.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -269,8 +274,7 @@ public class AudioCacheService extends Service
                 if((in_saved_file != null) &&
                     in_saved_file.equals(savingFile))
                 {
-                    lastSaveTime =
-                        System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(in_saved_file);
                     savingFile = "";
                     // Once a save ends, with any outcome, a deferred load runs, so a load never
@@ -610,11 +614,19 @@ public class AudioCacheService extends Service
             updaterReceiver = null;
         }
         saveIfChanged();
-        // The map may stay in the static registry after this service is gone. Detaching the
-        // listeners stops it from calling back into a destroyed service.
+        // The maps may stay in the static registry after this service is gone. Detaching the
+        // listeners stops them from calling back into a destroyed service.
         if(cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if(caches != null) {
+            for(AudioCacheMap map : caches.values()) {
+                if(map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -666,6 +678,7 @@ public class AudioCacheService extends Service
             register(filename, map);
             saveIntent.putExtra(EXTRA_CACHE_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this,
                 saveIntent);
         }

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -111,17 +110,18 @@ public class Audio587200Test {
 
     /** Opens a row's context menu as a long press does and picks the item of the group given. */
     private void contextAction(Audio587200 activity, int row, int group) {
+        assertTrue(activity.onContextItemSelected(contextItem(activity, row, group)));
+        settle();
+    }
+
+    private static MenuItem contextItem(Audio587200 activity, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertTrue(activity.onContextItemSelected(item));
-                settle();
-                return;
-            }
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
         }
-        fail("no context item of group " + group);
+        throw new AssertionError("no context item of group " + group);
     }
 
     private static String text(Audio587200 activity, int id) {
@@ -299,5 +299,17 @@ public class Audio587200Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Live radio\n\nSong - Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("Listeners: 12 (9 unique)"));
+    }
+
+    @Test
+    public void anAssetsPendingTrackInfoIsPreparedAgainWhileTheRecreatedScreensPlaylistLoads() {
+        Audio587200 activity = open();
+        // Recreated before the lookup has run: the new screen's playlist is still being loaded.
+        assertTrue(activity.onContextItemSelected(contextItem(activity, 0, 6)));
+        screen.recreate();
+        // The host prepares the managed loading dialog again, as Activity.restoreManagedDialogs would.
+        screen.get().showDialog(3);
+        settle();
+        assertEquals(asList("Tone", "Bell", "Live radio", "Song A"), rows(screen.get()));
     }
 }

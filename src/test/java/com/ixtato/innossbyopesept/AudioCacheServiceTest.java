@@ -226,7 +226,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveCacheThenLoadCacheGivesTheSameEntriesBack() {
+    public void saveCacheThenLoadCacheGivesTheSameEntriesBack() throws Exception {
         String key = "http://localhost/a.ogg";
         AudioCacheService cache = startCache();
         cache.setCurrentFile("audio_cache.dat");
@@ -261,6 +261,19 @@ public class AudioCacheServiceTest {
         idle();
         assertTrue(sent.contains(AudioCacheService.BROADCAST_LOADED));
         assertTrue(cache.cacheMap == loaded);
+
+        // Another cache file loaded on request is answered, and can be asked for again.
+        AudioCacheSaver.write(app, "Audio587199_cache.dat", loaded);
+        Intent other = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+            .putExtra(AudioCacheService.EXTRA_CACHE_FILENAME, "Audio587199_cache.dat");
+        sent.clear();
+        cache.onStartCommand(other, 0, 3);
+        runNext(AudioCacheLoader.class);
+        idle();
+        assertEquals(Arrays.asList("LOADED"), sentNames());
+        assertTrue(cache.cacheMap == loaded);
+        cache.onStartCommand(other, 0, 4);
+        nextStarted(AudioCacheLoader.class);
     }
 
     @Test

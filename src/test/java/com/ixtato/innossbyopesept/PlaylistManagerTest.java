@@ -72,13 +72,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio587196ManagerSavesAndLoads() throws Exception {
+    public void audio587196ManagerExpandsSavesAndLoads() throws Exception {
         section = "Audio587196";
-        Audio587196_PlaylistManager.setCurrentPlaylist(seed("Audio587199").fromResources(app, array("Audio587199_track_files"),
-                array("Audio587199_track_titles"), array("Audio587199_track_descriptions"), array("Audio587199_track_types")).build());
-        assertEquals("PLAYLIST_SAVED | SAVED", job(manager(Audio587196_PlaylistManager.class), "SAVE", "a.json"));
+        ServiceController<AudioService> running = Robolectric.buildService(AudioService.class).create();
+        Playlist seed = seed("Audio587199").build();
+        running.get().setPlaylist(seed);
+        Audio587196_PlaylistManager.setCurrentPlaylist(seed);
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED | SAVED", job(manager(Audio587196_PlaylistManager.class), expand("Audio587199", "a.json")));
+        assertSame(Audio587196_PlaylistManager.getCurrentPlaylist(), running.get().getPlaylist());
         assertEquals("PLAYLIST_LOADED | FRESH", job(manager(Audio587196_PlaylistManager.class), "LOAD", "a.json"));
         assertEquals("Audio587199", Audio587196_PlaylistManager.getCurrentPlaylist().folder);
+        running.destroy();
     }
 
     private void managerJobs(Class<? extends IntentService> type, String section, Supplier<Playlist> slot,
@@ -95,12 +99,7 @@ public class PlaylistManagerTest {
 
         // EXPAND fills the seed from the arrays and saves it; the service takes the result.
         setSlot.accept(seed);
-        Intent expand = intent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", array(section + "_track_files"))
-                .putExtra(EXTRA + "TITLES_RES_ID", array(section + "_track_titles"))
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(section + "_track_descriptions"))
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(section + "_track_types"));
-        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED | SAVED", job(manager(type), expand));
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED | SAVED", job(manager(type), expand(section, file)));
         Playlist expanded = slot.get();
         assertEquals(expandedSize, expanded.size());
         assertEquals(section, expanded.folder);
@@ -124,11 +123,11 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED | FRESH", job(manager(type), "LOAD", file));
         assertSame(other, service.getPlaylist());
 
-        // Content that is no saved playlist fails the loader: the status stays LOADING.
+        // Content that is no saved playlist fails the loader.
         try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
             out.write("{\"saved\": 1".getBytes());
         }
-        assertEquals("PLAYLIST_NOT_LOADED LOADING | LOADING", job(manager(type), "LOAD", file));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING | ERROR_LOADING", job(manager(type), "LOAD", file));
 
         setSlot.accept(null);
         assertEquals("ERROR ERROR_SAVING | ERROR_SAVING", job(manager(type), "SAVE", file));
@@ -140,6 +139,15 @@ public class PlaylistManagerTest {
         assertEquals("ERROR CANCELLED_LOADING | CANCELLED_LOADING", job(manager, "LOAD", section + "_other.json"));
         assertSame(loaded, slot.get());
         running.destroy();
+    }
+
+    /** EXPAND from the section's arrays, saving the result to the file. */
+    private Intent expand(String arrays, String file) {
+        return intent("EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", array(arrays + "_track_files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array(arrays + "_track_titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(arrays + "_track_descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(arrays + "_track_types"));
     }
 
     private Playlist.PlaylistBuilder seed(String section) {
