@@ -3,6 +3,6 @@ package com.ixtato.innossbyopesept;
 public class Audio587196 extends Audio587199 {
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audio587196$17(this, item);
+        return new Audio587196FileInfoCallback(this, item);
     }
 }

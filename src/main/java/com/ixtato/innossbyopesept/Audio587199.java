@@ -57,8 +57,8 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_SET_ALARM_SOUND = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static final int CONTEXT_SET_RINGTONE = 1;
     private static final int CONTEXT_SET_NOTIFICATION_SOUND = 2;
@@ -634,9 +634,9 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** A file lookup's callback, which shows the file's tags: this section's $17. */
+    /** A file lookup's callback, which shows the file's tags: this section's FileInfoCallback. */
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audio587199$17(this, item);
+        return new Audio587199FileInfoCallback(this, item);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {

@@ -1931,7 +1931,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     if (item.isAsset())
                     {
                         // Read from asset.
-                        trackInfoTask = new AssetInfoTask(callback, new Audio587200$17(this, item));
+                        trackInfoTask = new AssetInfoTask(callback, new Audio587200FileInfoCallback(this, item));
                         try
                         {
                             // Get asset file descriptor.
@@ -1969,7 +1969,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     else
                     {
                         // Read from URL.
-                        trackInfoTask = new UrlInfoTask(callback, new Audio587200$17(this, item));
+                        trackInfoTask = new UrlInfoTask(callback, new Audio587200FileInfoCallback(this, item));
                         trackInfoTask.execute(new String[]{item.url});
                     }
                 }

@@ -1,6 +1,6 @@
 package com.ixtato.innossbyopesept;
 
-/** A file tag lookup's callback as the Audio5871xx$17 files implement it. */
+/** A file tag lookup's callback as the screens' FileInfoCallback classes implement it. */
 interface InfoCallback {
     void onInfoLoaded(TrackInfo info);
 }

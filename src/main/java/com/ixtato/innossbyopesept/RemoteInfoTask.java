@@ -12,7 +12,7 @@ import java.net.URL;
  * had or read.
  */
 public class RemoteInfoTask extends TrackInfoTask<ListenerStats> {
-    /** The stream lookup's listener as the Audio5871xx$16 files implement it. */
+    /** The stream lookup's listener as the screens' StreamInfoListener classes implement it. */
     interface Listener {
         void onTrackResult(ListenerStats stats);
 

@@ -1,6 +1,6 @@
 package com.ixtato.innossbyopesept;
 
-/** A file's artist, album and year tags, as the Audio5871xx$17 files read them. */
+/** A file's artist, album and year tags, as the screens' FileInfoCallback classes read them. */
 final class TrackInfo {
     String artist;
     String album;

@@ -33,7 +33,7 @@ public abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Resu
 
     /**
      * A file's lookup: hands the file's artist, album and year tags, or null when the file can't be
-     * read, to the screen's InfoCallback (its Audio5871xx$17).
+     * read, to the screen's InfoCallback (its FileInfoCallback).
      */
     abstract static class FileTask extends TrackInfoTask<TrackInfo> {
         private final InfoCallback infoCallback;

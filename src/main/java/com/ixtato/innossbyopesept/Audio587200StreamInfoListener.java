@@ -1,17 +1,17 @@
 package com.ixtato.innossbyopesept;
 
-	final class Audio587200$16 implements RemoteInfoTask.Listener {
+	final class Audio587200StreamInfoListener implements RemoteInfoTask.Listener {
 		final Audio587200 owner;
 		final AudioItem item;
 
-		Audio587200$16(Audio587200 audio587200, AudioItem audioitem) {
-			owner = audio587200;
-			item = audioitem;
+		Audio587200StreamInfoListener(Audio587200 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackResult(ListenerStats liststats) {
-			owner.showTrackInfo(item, liststats);
+		public final void onTrackResult(ListenerStats stats) {
+			owner.showTrackInfo(item, stats);
 		}
 
 		@Override

@@ -1,16 +1,16 @@
 package com.ixtato.innossbyopesept;
 
-	final class Audio587200$18 implements Runnable {
+	final class Audio587200ItemInfoRunnable implements Runnable {
 		final AudioItem item;
 		final Audio587200 owner;
 
-		Audio587200$18(Audio587200 audio587200, AudioItem audioitem) {
-			owner = audio587200;
-			item = audioitem;
+		Audio587200ItemInfoRunnable(Audio587200 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		/**
-		 * Same result as a null trackinfo: only the title and description come from the item, and
+		 * Same result as a null info: only the title and description come from the item, and
 		 * every other field is reset to an empty string.
 		 */
 		@Override

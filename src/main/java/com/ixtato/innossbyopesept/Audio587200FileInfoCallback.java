@@ -1,27 +1,27 @@
 package com.ixtato.innossbyopesept;
 
-	final class Audio587200$17 implements InfoCallback {
+	final class Audio587200FileInfoCallback implements InfoCallback {
 		final Audio587200 owner;
 		final AudioItem item;
 
-		Audio587200$17(Audio587200 audio587200, AudioItem audioitem) {
-			owner = audio587200;
-			item = audioitem;
+		Audio587200FileInfoCallback(Audio587200 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		/**
-		 * Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves empty strings
+		 * Dialog 3 is removed before dialog 2 is shown. A null info leaves empty strings
 		 * rather than nulls, and the shoutcast field is always cleared.
 		 */
 		@Override
-		public final void onInfoLoaded(TrackInfo trackinfo) {
+		public final void onInfoLoaded(TrackInfo info) {
 			owner.removeDialog(3);
 			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
-			if (trackinfo != null) {
-				owner.trackInfoArtist = trackinfo.artist;
-				owner.trackInfoAlbum = trackinfo.album;
-				owner.trackInfoYear = trackinfo.year;
+			if (info != null) {
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
 			} else {
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";

@@ -1,21 +1,21 @@
 package com.ixtato.innossbyopesept;
 
-final class Audio587199$18
+final class Audio587199ItemInfoRunnable
   implements Runnable
 {
   final Audio587199 outer;
   final AudioItem item;
 
-  Audio587199$18(Audio587199 paramAudio587199, AudioItem paramAudioItem)
+  Audio587199ItemInfoRunnable(Audio587199 outer, AudioItem item)
   {
-    this.outer = paramAudio587199;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio587199.DIALOG_LOADING_TRACK_INFO);
     this.outer.pendingItem = null;
     this.outer.trackInfoTask = null;
     // Only title and description come from the item; artist, album, year and Shoutcast are blanked
@@ -28,6 +28,6 @@ final class Audio587199$18
     this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.mShowingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio587199.DIALOG_TRACK_INFO);
   }
 }

@@ -1,21 +1,21 @@
 package com.ixtato.innossbyopesept;
 
-final class Audio587199$16
+final class Audio587196StreamInfoListener
   implements RemoteInfoTask.Listener
 {
-  final Audio587199 outer;
+  final Audio587196 outer;
   final AudioItem item;
 
-  Audio587199$16(Audio587199 paramAudio587199, AudioItem paramAudioItem)
+  Audio587196StreamInfoListener(Audio587196 outer, AudioItem item)
   {
-    this.outer = paramAudio587199;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackResult(ListenerStats paramListenerStats)
+  public final void onTrackResult(ListenerStats stats)
   {
-    this.outer.showTrackInfo(this.item, paramListenerStats);
+    this.outer.showTrackInfo(this.item, stats);
   }
 
   @Override

@@ -1,21 +1,21 @@
 package com.ixtato.innossbyopesept;
 
-final class Audio587196$16
+final class Audio587199StreamInfoListener
   implements RemoteInfoTask.Listener
 {
-  final Audio587196 outer;
+  final Audio587199 outer;
   final AudioItem item;
 
-  Audio587196$16(Audio587196 paramAudio587196, AudioItem paramAudioItem)
+  Audio587199StreamInfoListener(Audio587199 outer, AudioItem item)
   {
-    this.outer = paramAudio587196;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackResult(ListenerStats paramListenerStats)
+  public final void onTrackResult(ListenerStats stats)
   {
-    this.outer.showTrackInfo(this.item, paramListenerStats);
+    this.outer.showTrackInfo(this.item, stats);
   }
 
   @Override

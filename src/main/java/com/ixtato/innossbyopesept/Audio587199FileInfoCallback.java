@@ -1,30 +1,30 @@
 package com.ixtato.innossbyopesept;
 
-final class Audio587199$17
+final class Audio587199FileInfoCallback
   implements InfoCallback
 {
   final Audio587199 outer;
   final AudioItem item;
 
-  Audio587199$17(Audio587199 paramAudio587199, AudioItem paramAudioItem)
+  Audio587199FileInfoCallback(Audio587199 outer, AudioItem item)
   {
-    this.outer = paramAudio587199;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onInfoLoaded(TrackInfo info)
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio587199.DIALOG_LOADING_TRACK_INFO);
     this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and year blanked so an earlier
     // track's values are overwritten.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {
@@ -38,6 +38,6 @@ final class Audio587199$17
     this.outer.mShowingTrackInfo = true;
     this.outer.trackInfoTask = null;
     // Dialog 2 opens only after every trackInfo field and mShowingTrackInfo are set.
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio587199.DIALOG_TRACK_INFO);
   }
 }
