@@ -285,27 +285,27 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
             if (playlist != null && service != null)
             {
                 // Get audio service's playlist.
-                Playlist spl = service.getPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
 
                 // Check if service has new playlist.
-                if (spl == null || spl.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // New playlist. Pass playlist to audio service.
                     service.setPlaylist(playlist);
                     service.startPosition = 0;
                     service.setResuming(false);
                 }
-                else if (playlist.isSamePlaylist(spl))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Replace playlist with service's playlist.
-                    playlist = spl;
+                    playlist = servicePlaylist;
                     service.startPosition = 0;
                     service.setResuming(false);
 
                     // Retain new playlist in RecyclerView adapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(spl);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // A track from the launch intent wins over startAtBeginning. Both are consumed
@@ -469,10 +469,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         }
 
         // Construct template.
-        String s = sb.toString();
-        String template = getString(R.string.listening_to, s);
-
-        return template;
+        return getString(R.string.listening_to, sb.toString());
     }
 
     /**
@@ -1260,19 +1257,19 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton b1 = (ImageButton)findViewById(R.id.prev);
-        if (b1 != null)
-            b1.setOnClickListener(this);
-        b1 = (ImageButton)findViewById(R.id.next);
-        if (b1 != null)
-            b1.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        b1 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (b1 != null)
-            b1.setOnClickListener(this);
-        b1 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (b1 != null)
-            b1.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // Get recyclerview.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2405,12 +2402,12 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         ImageView next = (ImageView)findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView iv1 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (iv1 != null)
-            iv1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        iv1 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (iv1 != null)
-            iv1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (indicator != null)
+            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if (indicator != null)
+            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         tv = (TextView)findViewById(R.id.time_total);
         if (tv != null)
             tv.setTextColor(activeColor);
@@ -2622,8 +2619,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
     private SharedPreferences getPrefs()
     {
         // Shuffle and repeat modes live in this file; its name carries no activity-specific part.
-        SharedPreferences prefs = getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixtato.innossbyopesept.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2845,8 +2841,8 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         if (service == null || newPlaylist == null)
             return;
 
-        Playlist spl = service.getPlaylist();
-        if (spl != null)
+        Playlist servicePlaylist = service.getPlaylist();
+        if (servicePlaylist != null)
         {
             Playlist.ensureInitialized();
             // When the service's playlist is not the same as the activity's, it must match
@@ -2854,14 +2850,14 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
             // in newPlaylist. The service list's current index is kept if its item equals the
             // service's current item. Otherwise the current item is looked up with indexOf, then
             // by location. An index of -1 or out of range leaves newPlaylist's index as it was.
-            if (!spl.isIdentical((Object)playlist))
+            if (!servicePlaylist.isIdentical(playlist))
             {
-                if (!spl.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Find the track the service is on in the new playlist.
-                int index = spl.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(spl.getItem(index), service.getCurrentItem()))
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem()))
                 {
                     AudioItem current = service.getCurrentItem();
                     if (current != null)
@@ -2905,16 +2901,16 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
         // Update service playlist if not null, and shuffle it if its tracks differ from the
         // local playlist.
-        Playlist spl = null;
+        Playlist servicePlaylist = null;
         if (service != null)
-            spl = service.getPlaylist();
-        if (spl != null)
+            servicePlaylist = service.getPlaylist();
+        if (servicePlaylist != null)
         {
-            spl.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service list is shuffled only when there is no local list or its tracks differ
             // from it, so a list with the same tracks is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !spl.hasSameOrder(playlist)))
-                spl.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
 
         // Update button.
@@ -3441,8 +3437,8 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 boolean changePlayback = false;
                 if (service != null)
                 {
-                    Playlist spl = service.getPlaylist();
-                    changePlayback = (spl == null) || spl.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = service.getPlaylist();
+                    changePlayback = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Get the last repeat and shuffle modes.
@@ -3504,8 +3500,8 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 boolean changePlayback = false;
                 if (service != null)
                 {
-                    Playlist spl = service.getPlaylist();
-                    changePlayback = (spl == null) || spl.isSamePlaylist(playlist);
+                    Playlist servicePlaylist = service.getPlaylist();
+                    changePlayback = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Get the last repeat and shuffle modes.
@@ -3764,49 +3760,49 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     if (item == null)
                         continue;
 
-                    String where = item.url;
+                    String url = item.url;
 
                     // Is this item on the player?
                     boolean isPlayItem = item.matches(playItem);
 
                     // Is item in offline store?
-                    if (activity.cacheService.isTracked(where))
+                    if (activity.cacheService.isTracked(url))
                     {
-                        CacheItem ci = activity.cacheService.getItem(where);
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         // Check kept file.
-                        if (ci.complete)
+                        if (cacheItem.complete)
                         {
                             // A kept item whose file is gone, or whose storage is unavailable,
                             // loses its complete flag.
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, cacheItem.fileName);
                             if (!allow)
                             {
                                 // Cached file is missing.
-                                activity.cacheService.setDownloaded(where, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
-                        else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // A finished download is marked kept if its file exists, and reset to
                             // NONE otherwise; both count as a change.
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, cacheItem.fileName);
                             if (allow)
                             {
                                 // Set to keep.
-                                activity.cacheService.setDownloaded(where, true);
+                                activity.cacheService.setDownloaded(url, true);
                             }
                             else
                             {
                                 // Cached file is missing.
-                                activity.cacheService.setState(where, CacheItem.CacheState.NONE);
+                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
 
                         // View state of item.
-                        CacheItem.CacheState state = ci.state;
+                        CacheItem.CacheState state = cacheItem.state;
 
                         // If the network is available, start any queued downloads.
                         if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED)
@@ -3828,7 +3824,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                             // item on this playlist are set to STOPPED.
                             if (!serviceHasPlaylist || !isPlayItem)
                             {
-                                activity.cacheService.setState(where, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3844,14 +3840,14 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         if (activity.service.isPlaying())
                         {
                             if (activity.service.isStreaming())
-                                activity.cacheService.setState(where, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setState(where, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
                         else if (activity.service.isPaused())
                         {
-                            activity.cacheService.setState(where, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -3879,36 +3875,36 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     AudioItem item = activity.playlist.getItem(ndx);
                     if (item == null)
                         continue;
-                    String where = item.url;
+                    String url = item.url;
 
                     // Is item in offline store?
-                    if (activity.cacheService.isTracked(where))
+                    if (activity.cacheService.isTracked(url))
                     {
-                        CacheItem ci = activity.cacheService.getItem(where);
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         // Check kept file.
-                        if (ci.complete)
+                        if (cacheItem.complete)
                         {
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, cacheItem.fileName);
                             if (!allow)
                             {
                                 // Cached file is missing.
-                                activity.cacheService.setDownloaded(where, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }
-                        else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean allow = isStorageAvailable && isCachedFile(activity, ci.fileName);
+                            boolean allow = isStorageAvailable && isCachedFile(activity, cacheItem.fileName);
                             if (allow)
                             {
                                 // Set to keep.
-                                activity.cacheService.setDownloaded(where, true);
+                                activity.cacheService.setDownloaded(url, true);
                             }
                             else
                             {
                                 // Cached file is missing.
-                                activity.cacheService.setState(where, CacheItem.CacheState.NONE);
+                                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -3923,7 +3919,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         @Override
         protected final void onPostExecute(Object taskResult)
         {
-            Boolean changed = ((Boolean)taskResult).booleanValue();
+            boolean changed = (Boolean)taskResult;
             // A cancelled task never redraws, even if it changed cache state.
             if (!this.isCancelled() && changed)
             {
