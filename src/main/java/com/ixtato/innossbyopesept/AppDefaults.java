@@ -9,7 +9,7 @@ public final class AppDefaults {
     /**
      * The string resource of the app's name, as the manifest labels the application.
      */
-    public static int getDefaultValue(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -459,7 +459,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mServiceBound = false;
         }
     };
@@ -481,7 +481,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCacheBound = false;
             mCacheListener = null;
         }
@@ -575,7 +575,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBad7Html;
 
-    int defaultColor               = -1;
+    int appNameRes = -1;
 
     /**
      * This can be called from a lookup task's callback, so all UI work is posted to the
@@ -811,7 +811,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
      * returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -827,7 +827,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
             .show();
     }
 
-    private boolean isWifiOnly() {
+    private boolean isPhoneNetwork() {
         TelephonyManager tm = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1254,7 +1254,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     /**
      * This needs mounted external storage and a valid index, and it refuses live streams.
      * Notification and alarm sounds always go to the service. A ringtone goes only when
-     * isWifiOnly() returns true.
+     * isPhoneNetwork() returns true.
      */
     private void startSetRingtone(int position, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1270,7 +1270,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    if (isWifiOnly() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    if (isPhoneNetwork() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ixtato.innossbyopesept.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.ixtato.innossbyopesept.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
@@ -1385,9 +1385,8 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int itemId) {
-        // Negative ids are ignored.
-        int position = itemId;
+    public final void onItemSelected(int position) {
+        // Negative positions are ignored.
         if (position < 0)
             return;
 
@@ -1428,7 +1427,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(index):null;
+        AudioItem item = adapter != null? adapter.getItem(index):null;
 
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
@@ -1461,11 +1460,9 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_SET_PAUSE_TRACK: {
                     if (mPlaylist != null) {
-                        int selectedTrack = itemId;
-
                         // Pause and stop act only on the track the player is on, within the active
                         // playlist. Either way the menu event counts as handled.
-                        if (mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(selectedTrack)) {
+                        if (mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
                             mAudioService.startPosition = 0;
                             mAudioService.setResuming(false);
 
@@ -1478,9 +1475,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_SET_STOP_TRACK: {
                     if (mPlaylist != null) {
-                        int selectedTrack = itemId;
-
-                        if (mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(selectedTrack)) {
+                        if (mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId)) {
                             mAudioService.startPosition = 0;
                             mAudioService.setResuming(false);
 
@@ -1493,7 +1488,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_SET_START_TRACK: {
                     if (mAudioService != null && mPlaylist != null) {
-                        boolean startListener = false;
+                        boolean redrawList = false;
 
                         // Start-over rewinds the player only for the current track of the active
                         // playlist. The cache service's stored position is reset to 0 in both
@@ -1506,13 +1501,13 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                             if (mAudioCacheService != null)
                                 mAudioCacheService.setPlaybackPosition(mPlaylist.getTrackKey(itemId), 0);
 
-                            startListener = true;
+                            redrawList = true;
                         } else if (mAudioCacheService != null) {
                             mAudioCacheService.setPlaybackPosition(mPlaylist.getTrackKey(itemId), 0);
-                            startListener = true;
+                            redrawList = true;
                         }
 
-                        if (startListener) {
+                        if (redrawList) {
                             RecyclerView.Adapter listAdapter = mRecyclerView.getAdapter();
 
                             if (listAdapter != null) {
@@ -1567,7 +1562,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(mp3Item);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1823,30 +1818,30 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuId) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index. Each one uses the action as its group and the
         // track index as its item id.
-        if (mPlaylist != null && mPlaylist.isValidIndex(menuId)) {
-            final AudioItem item = mPlaylist.getItem(menuId);
+        if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
+            final AudioItem item = mPlaylist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_TRACK_INFO, menuId, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            if (mCanSetRingtone && isWifiOnly())
-                menu.add(CONTEXT_SET_RINGTONE, menuId, 0, R.string.audio_context_menu_ringtone);
+            if (mCanSetRingtone && isPhoneNetwork())
+                menu.add(CONTEXT_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 
             if (mCanSetNotification)
-                menu.add(CONTEXT_SET_NOTIFICATION_SOUND, menuId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 
             if (mCanSetAlarm)
-                menu.add(CONTEXT_SET_ALARM_SOUND, menuId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 
             if (mCanShare)
-                menu.add(CONTEXT_SHARE_TRACK, menuId, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1959,21 +1954,21 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppDefaults.getDefaultValue(this);
+        if (appNameRes == -1)
+            appNameRes = AppDefaults.getAppNameRes(this);
 
-        boolean isBound = false;
+        boolean restoringTrackInfo = false;
 
-        // isBound marks that the track info dialog or its lookup was active before recreation. The
+        // restoringTrackInfo marks that the track info dialog or its lookup was active before recreation. The
         // playlist load below then uses a maximum age of 0.
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            isBound = mShowingTrackInfo;
+            restoringTrackInfo = mShowingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
-                isBound = true;
+                restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2017,7 +2012,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
                 if (mShowingTrackInfo)
                     maxAge = 0;
-                else if (isBound)
+                else if (restoringTrackInfo)
                     maxAge = 0;
 
                 requestPlaylistLoad(maxAge);
@@ -2081,7 +2076,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             mShowingTrackInfo = false;
                         }
                     })
@@ -2097,7 +2092,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                 // it is not retried after recreation.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2184,7 +2179,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String url = "";
+                String shareText = "";
 
                 // With a prepared player, the share text comes from the service's now-playing text
                 // plus a shareable URL. Otherwise it is built from our playlist's current item.
@@ -2192,29 +2187,29 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = mAudioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track)))
-                            url = getString(R.string.listening_to, nowPlayingText);
+                            shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentItem = mAudioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.isUrlShareable()) {
-                        if (url.length() > 0)
-                            url += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        url += currentItem.url;
+                        shareText += currentItem.url;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     AudioItem currentItem = mPlaylist.getCurrentItem();
-                    url = buildNowPlayingText(currentItem);
+                    shareText = buildNowPlayingText(currentItem);
                 }
 
                 // An empty text falls back to "listening to" with the app name.
-                if (url.length() == 0)
-                    url = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra(Intent.EXTRA_TEXT, url);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(share);
                 handled = true;

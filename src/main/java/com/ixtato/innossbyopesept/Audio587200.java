@@ -139,10 +139,10 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * -1 means not yet set. onCreate replaces it with the app's default theme, whose name share
-     * text falls back on.
+     * -1 means not yet set. onCreate replaces it with the app's name resource, which share text
+     * falls back on.
      */
-    int themeId = -1;
+    int appNameRes = -1;
 
     // Event category.
     private static String getEventCategory()
@@ -978,7 +978,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         {
                             String shareText = describeItem(selected);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1281,9 +1281,9 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Ensure default theme value is initialized.
-        if (themeId == -1)
-            themeId = AppDefaults.getDefaultValue(this);
+        // Ensure the app name resource is initialized.
+        if (appNameRes == -1)
+            appNameRes = AppDefaults.getAppNameRes(this);
 
         // Whether track info is shown or being fetched.
         boolean trackInfoRequested = false;
@@ -1609,7 +1609,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
             if (shareText.length() == 0)
             {
                 // Construct template.
-                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeId));
+                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameRes));
             }
 
             // Start the share activity.
@@ -2745,7 +2745,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item == null)
             return;
 
