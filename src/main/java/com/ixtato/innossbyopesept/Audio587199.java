@@ -882,8 +882,8 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
     /**
      * This returns false for null and for the URL recorded as failing.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -2438,11 +2438,11 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.trackType.isStream()) {
-                    boolean showError = isDifferentFromLastBad(item.url);
+                    boolean fetchStats = isDifferentFromLastBad(item.url);
 
                     // A stream whose URL is recorded in lastBad7Html skips the network lookup and
                     // goes straight to an empty result.
-                    if (showError) {
+                    if (fetchStats) {
                         pendingItem = item;
                         TrackInfoTask.Callbacks streamCallbacks = new TrackInfoTask.Callbacks() {
                             @Override

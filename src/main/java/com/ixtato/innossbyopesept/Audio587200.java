@@ -970,7 +970,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     // Share the selected track.
                     Intent shareIntent = null;
                     // The share text is the listening_to template around the track; it falls back
-                    // to the theme name when it comes out empty.
+                    // to the app name when it comes out empty.
                     if (playlist != null)
                     {
                         AudioItem selected = playlist.getItem(itemId);
@@ -1240,9 +1240,9 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View root = controlStub.inflate();
             if (root == null)
                 controlStub.setVisibility(View.GONE);
@@ -1589,13 +1589,13 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     shareText = getString(R.string.listening_to, title);
 
                 // Get link, if available, for current track.
-                AudioItem item1 = service.getCurrentItem();
+                AudioItem currentItem = service.getCurrentItem();
                 // A link is appended after a space, or stands alone when no title was usable.
-                if (item1 != null && item1.isUrlShareable())
+                if (currentItem != null && currentItem.isUrlShareable())
                 {
                     if (shareText.length() > 0)
                         shareText = shareText + " ";
-                    shareText = shareText + item1.url;
+                    shareText = shareText + currentItem.url;
                 }
             }
             // Otherwise try to get current track by current list index.
@@ -1902,13 +1902,12 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                             }
                         };
                         trackInfoTask = new RemoteInfoTask(callback);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(item.url);
                     }
                     else
                     {
                         // Show info without listener stats.
-                        ListenerStats shoutcastInfo = ListenerStats.none();
-                        showTrackInfo(item, shoutcastInfo);
+                        showTrackInfo(item, ListenerStats.none());
                     }
                 }
                 else
@@ -1940,7 +1939,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            trackInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            trackInfoTask.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -1967,7 +1966,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     {
                         // Read from URL.
                         trackInfoTask = new UrlInfoTask(callback, new Audio587200FileInfoCallback(this, item));
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(item.url);
                     }
                 }
             }
@@ -2694,10 +2693,10 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
     /**
      * Null counts as unchanged, so a live item with no location is shown without stats.
      */
-    private boolean isChangedHtml(String html)
+    private boolean isChangedHtml(String url)
     {
-        // We do not have HTML to work with or it is the same as the last bad.
-        if (html == null || html.equals(lastBadHtml))
+        // We do not have a URL to work with or it is the same as the last bad.
+        if (url == null || url.equals(lastBadHtml))
             return false;
 
         return true;
