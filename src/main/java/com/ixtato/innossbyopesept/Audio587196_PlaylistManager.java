@@ -97,7 +97,7 @@ public class Audio587196_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixtato.innossbyopesept.Audio587196.PlaylistManager",0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixtato.innossbyopesept.Audio587196.PlaylistManager", Context.MODE_PRIVATE);
 
     if ( (prefs != null) && (prefs.contains("STATUS")) )
     {
@@ -151,7 +151,7 @@ public class Audio587196_PlaylistManager extends IntentService
   {
     status = newStatus;
 
-    SharedPreferences prefs = getSharedPreferences("com.ixtato.innossbyopesept.Audio587196.PlaylistManager",0);
+    SharedPreferences prefs = getSharedPreferences("com.ixtato.innossbyopesept.Audio587196.PlaylistManager", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
