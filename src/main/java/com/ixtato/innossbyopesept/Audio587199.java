@@ -186,7 +186,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         refreshControlsForPlayback(false);
-                        showTitleBlinker();
+                        stopTitleBlink();
 
                         // The title is blanked on stop only when it shows something other than the
                         // no-track text.
@@ -197,14 +197,14 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshControls();
                         refreshControlsForPlayback(true);
-                        showTitleBlinker();
+                        stopTitleBlink();
                         break;
                     case Preparing:
                         if (mAudioService != null)
                             setTrackTitle(mAudioService.getNowPlayingText());
 
                         refreshControlsForPlayback(true);
-                        showTitleBlinker();
+                        stopTitleBlink();
 
                         if (mSeekBar != null)
                             mSeekBar.setProgress(0);
@@ -365,7 +365,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This toggles the current-time view on each tick, which makes the time blink while paused.
-     * showTitleBlinker stops it and leaves the view visible.
+     * stopTitleBlink stops it and leaves the view visible.
      */
     private TitleBlinker mTitleBlinker = new TitleBlinker(new Runnable() {
         @Override
@@ -894,7 +894,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                && new File(mAudioCacheService.getCachedFilePath(fileName)).exists();
     }
 
-    private void showTitleBlinker() {
+    private void stopTitleBlink() {
         if (mTitleBlinker != null && mTimeCurrentView != null) {
             mTitleBlinker.stop();
             mTimeCurrentView.setVisibility(View.VISIBLE);
@@ -981,7 +981,7 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTitleBlinker();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 

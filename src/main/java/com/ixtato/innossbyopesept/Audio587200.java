@@ -3017,7 +3017,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
 
     /**
      * Each step flips the current time view between visible and invisible, and does nothing until
-     * the view has been looked up. startTitleBlink stops it and leaves the view visible.
+     * the view has been looked up. stopTitleBlink stops it and leaves the view visible.
      */
     private TitleBlinker titleBlinker = new TitleBlinker(
         new Runnable()
@@ -3053,7 +3053,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
     }
 
     /** Stop blinking and show the current time. */
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -3176,7 +3176,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 // Update UI in list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3601,7 +3601,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
                     // Paused starts the blinking time; Playing, Preparing and Stopped stop it
-                    // through startTitleBlink.
+                    // through stopTitleBlink.
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
@@ -3613,7 +3613,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                     {
                         updateFromService();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     }
                     case Preparing:
@@ -3625,7 +3625,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // Clear seek bar.
                         if (seekBar != null)
@@ -3644,7 +3644,7 @@ implements PlaylistAdapter.MenuListener, PlaylistAdapter.ItemListener, View.OnCl
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // Clear title unless it shows the default text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))

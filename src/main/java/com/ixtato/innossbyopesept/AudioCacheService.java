@@ -324,9 +324,9 @@ public class AudioCacheService extends Service
         @Override
         public void onDeleteResult(String from_uri,
             String pathname,
-            boolean wus_deleted)
+            boolean was_deleted)
         {
-            if(wus_deleted) {
+            if(was_deleted) {
                 broadcastDeleted(from_uri, pathname);
             }
             else {
