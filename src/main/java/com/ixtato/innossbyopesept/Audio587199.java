@@ -1959,8 +1959,8 @@ public class Audio587199 extends AndromoActivity implements View.OnClickListener
 
         boolean restoringTrackInfo = false;
 
-        // restoringTrackInfo marks that the track info dialog or its lookup was active before recreation. The
-        // playlist load below then uses a maximum age of 0.
+        // restoringTrackInfo marks that the track info dialog or its lookup was active before
+        // recreation. The playlist load below then uses a maximum age of 0.
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = mShowingTrackInfo;
